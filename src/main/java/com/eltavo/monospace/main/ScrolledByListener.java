@@ -1,0 +1,5 @@
+package com.eltavo.monospace.main;
+
+public class ScrolledByListener
+{
+}
