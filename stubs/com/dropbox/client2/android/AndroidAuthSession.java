@@ -1,0 +1,50 @@
+// Stand-in for AndroidAuthSession of the Dropbox Android SDK v1 (com.dropbox.client2), which no
+// registry serves. Signing in is a plain stand-in: the Dropbox app and the OAuth pages cannot be
+// reached here, so a session is linked only when it is made with an access token (the one the
+// app's own linking screen stored).
+package com.dropbox.client2.android;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.dropbox.client2.session.AppKeyPair;
+
+public class AndroidAuthSession {
+
+    private final AppKeyPair mAppKeyPair;
+    private final String mAccessToken;
+    private boolean mAuthenticationStarted;
+
+    public AndroidAuthSession(AppKeyPair appKeyPair) {
+        this(appKeyPair, null);
+    }
+
+    public AndroidAuthSession(AppKeyPair appKeyPair, String oauth2AccessToken) {
+        mAppKeyPair = appKeyPair;
+        mAccessToken = oauth2AccessToken;
+    }
+
+    /** Records that the flow was asked for; no token comes back from it here. */
+    public void startOAuth2Authentication(Context context) {
+        mAuthenticationStarted = true;
+        Log.i("AndroidAuthSession", "OAuth2 authentication requested; the Dropbox app is not reachable here");
+    }
+
+    /** True only for a session made with a token. */
+    public boolean authenticationSuccessful() {
+        return isLinked();
+    }
+
+    public void finishAuthentication() throws IllegalStateException {
+        if (!authenticationSuccessful())
+            throw new IllegalStateException("Dropbox authentication was not successful");
+    }
+
+    public String getOAuth2AccessToken() {
+        return mAccessToken;
+    }
+
+    public boolean isLinked() {
+        return mAccessToken != null && !mAccessToken.isEmpty();
+    }
+}
