@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.eltavo.monospace.TypeFaceProvider;
+
 import java.lang.ref.WeakReference;
 
 /**

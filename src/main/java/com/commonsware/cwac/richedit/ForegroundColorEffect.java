@@ -1,0 +1,60 @@
+package com.commonsware.cwac.richedit;
+
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+
+import com.commonsware.cwac.richtextutils.Selection;
+
+/**
+ * Text colour, as ForegroundColorSpans (the editor's lexical highlighting).
+ */
+public class ForegroundColorEffect extends Effect<Integer> {
+
+	@Override
+	public boolean existsInSelection(RichEditText editor) {
+		Selection selection = new Selection(editor);
+		return editor.getText().getSpans(selection.getStart(), selection.getEnd(), ForegroundColorSpan.class).length > 0;
+	}
+
+	/**
+	 * The colour of the first coloured span in the selection, or null.
+	 */
+	@Override
+	public Integer valueInSelection(RichEditText editor) {
+		Selection selection = new Selection(editor);
+		ForegroundColorSpan[] spans = editor.getText().getSpans(selection.getStart(), selection.getEnd(), ForegroundColorSpan.class);
+		return spans.length > 0 ? spans[0].getForegroundColor() : null;
+	}
+
+	@Override
+	public void applyToSelection(RichEditText editor, Integer color) {
+		Selection selection = new Selection(editor);
+		applyToPresetSelection(editor, selection.getStart(), selection.getEnd(), color);
+	}
+
+	/**
+	 * Colours start..end with color, or takes the colour off it when color is null. Colour spans
+	 * that stick out of the range keep their colour outside it.
+	 */
+	public void applyToPresetSelection(RichEditText editor, int start, int end, Integer color) {
+		Spannable str = editor.getText();
+
+		for (ForegroundColorSpan span : str.getSpans(start, end, ForegroundColorSpan.class)) {
+			int spanStart = str.getSpanStart(span);
+			int spanEnd = str.getSpanEnd(span);
+			str.removeSpan(span);
+
+			if (spanStart < start) {
+				str.setSpan(new ForegroundColorSpan(span.getForegroundColor()), spanStart, start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
+			if (spanEnd > end) {
+				str.setSpan(new ForegroundColorSpan(span.getForegroundColor()), end, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
+		}
+
+		if (color != null) {
+			str.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
+	}
+}
