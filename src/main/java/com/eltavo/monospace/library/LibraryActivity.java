@@ -197,9 +197,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
         initDropBox();
         if (mPreferences.getInt(DRIVE_SYNC, 0) == 1 && hasRequiredPermissions())
         initGoogleApis();
+        setupFirstInstall();
         if(!Utils.isPro(mPreferences))
         createProAd();
-        setupFirstInstall();
         checkIntent();
         Utils.checkRequestDriveSync(this, mPreferences, initGoogleApisRunnable);
     }
