@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class DropboxAPI<S extends AndroidAuthSession> {
 
@@ -181,10 +182,12 @@ public class DropboxAPI<S extends AndroidAuthSession> {
         }
     }
 
-    /** The modified date in the form the app parses. */
+    /** The modified date in the form the server sends, e.g. "Sat, 21 Aug 2010 22:31:20 +0000". */
     private static Entry entry(File file) {
         Entry entry = new Entry();
-        entry.modified = new SimpleDateFormat("E, dd LLL yyyy hh:mm:ss Z", Locale.getDefault()).format(new Date(file.lastModified()));
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        entry.modified = format.format(new Date(file.lastModified()));
         return entry;
     }
 

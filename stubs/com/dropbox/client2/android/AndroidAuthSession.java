@@ -1,7 +1,7 @@
 // Stand-in for AndroidAuthSession of the Dropbox Android SDK v1 (com.dropbox.client2), which no
 // registry serves. Signing in is a plain stand-in: the Dropbox app and the OAuth pages cannot be
-// reached here, so a session is linked only when it is made with an access token (the one the
-// app's own linking screen stored).
+// reached here, so the app's flow through the Dropbox app never returns a result, and a session is
+// linked only when it is made with an access token (the one the app's own linking screen stored).
 package com.dropbox.client2.android;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ public class AndroidAuthSession {
 
     private final AppKeyPair mAppKeyPair;
     private final String mAccessToken;
-    private boolean mAuthenticationStarted;
 
     public AndroidAuthSession(AppKeyPair appKeyPair) {
         this(appKeyPair, null);
@@ -24,15 +23,14 @@ public class AndroidAuthSession {
         mAccessToken = oauth2AccessToken;
     }
 
-    /** Records that the flow was asked for; no token comes back from it here. */
+    /** The Dropbox app's flow; it cannot be reached here, so no token comes back from it. */
     public void startOAuth2Authentication(Context context) {
-        mAuthenticationStarted = true;
         Log.i("AndroidAuthSession", "OAuth2 authentication requested; the Dropbox app is not reachable here");
     }
 
-    /** True only for a session made with a token. */
+    /** As in the SDK, true only right after the Dropbox app's flow returned a token: never here. */
     public boolean authenticationSuccessful() {
-        return isLinked();
+        return false;
     }
 
     public void finishAuthentication() throws IllegalStateException {
