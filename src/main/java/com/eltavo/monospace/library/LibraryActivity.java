@@ -482,7 +482,6 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
             // This runs after returning from the OAuth flow started in initDropBox.
             // finishAuthentication must run before the token can be read, and the token is saved
             // so later launches take the linked path in initDropBox.
-            if (mDBApi.getSession().authenticationSuccessful()) {
                 if (mDBApi.getSession().authenticationSuccessful()) {
                     try {
                         // Mandatory call to complete the auth
@@ -496,8 +495,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                         Log.i("DbAuthLog", "Error authenticating", e);
                     }
                 } else {
-                    if (!linkedWithDropbox()) {
-                        if (!Utils.isPackageInstalled("com.dropbox.android", this)) {
+                    // Back from LinkDropboxActivity: the session is rebuilt from the token it stored.
+                    if (!mDBApi.getSession().isLinked()) {
+                        if (linkedWithDropbox() && !Utils.isPackageInstalled("com.dropbox.android", this)) {
                             mDBApi = new DropboxAPI<AndroidAuthSession>(new AndroidAuthSession(new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET"), mPreferences.getString("db_token", "")));
                             firstTimeSyncWithDropbox();
                         }
@@ -506,7 +506,6 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                     }
                 }
 
-            }
             if(hasRequiredPermissions()) {
                 setDark();
                 loadData(false);
@@ -546,7 +545,7 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
             public void run() {
                 // This pattern is used to parse the date strings in Dropbox metadata. It uses the
                 // default locale, so day and month names follow the device language.
-                SimpleDateFormat f = new SimpleDateFormat("E, dd LLL yyyy hh:mm:ss Z", Locale.getDefault());
+                SimpleDateFormat f = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.getDefault());
                 try {
                     String path = Environment.getExternalStorageDirectory() + "/Monospace";
                     File f1 = new File(path);
@@ -603,7 +602,7 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                             // Since we're going to apply all the changes, we don't care what the previous cursor was, just the new one.
                             mPreferences.edit().putString("last_db_cursor", updatesToApply.cursor).commit();
                             Log.e("LOG", updatesToApply + "");
-                            SimpleDateFormat formatter = new SimpleDateFormat("E, dd LLL yyyy hh:mm:ss Z", Locale.getDefault());
+                            SimpleDateFormat formatter = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.getDefault());
 
                             for (int i = 0; i < updatesToApply.entries.size(); i++) {
                                 DropboxAPI.DeltaEntry<DropboxAPI.Entry> entry = updatesToApply.entries.get(i);
@@ -619,6 +618,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                                 if (!isInsideFolder(new File(basePath), file)) {
                                     continue;
                                 }
+                                // lcPath is lower case; Android's shared storage ignores case, this one may not.
+                                File[] local = file.getParentFile().listFiles((dir, name) -> name.equalsIgnoreCase(new File(path).getName()));
+                                if (local != null && local.length > 0) file = local[0];
 
                                 // Null metadata in a delta entry means the path was deleted
                                 // remotely, so the local copy is removed.
