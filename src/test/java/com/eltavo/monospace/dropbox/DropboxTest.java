@@ -1,0 +1,265 @@
+package com.eltavo.monospace.dropbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.session.AppKeyPair;
+import com.eltavo.monospace.Launcher;
+import com.eltavo.monospace.R;
+import com.eltavo.monospace.library.LibraryActivity;
+import com.eltavo.monospace.main.MainActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/** Linking, syncing and pushing notes against the Dropbox stand-in's folder. */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxTest {
+
+    private static final long HOUR = 3600_000L;
+    /** Midnight UTC yesterday. */
+    private static final long DAY = (System.currentTimeMillis() / (24 * HOUR) - 1) * 24 * HOUR;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File store;
+    private File notes;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        store = tmp.newFolder("dropbox");
+        System.setProperty("dropbox.stub.root", store.getPath());
+        notes = new File(Environment.getExternalStorageDirectory(), "Monospace");
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void linkShowsInMenuOpensLinkingScreenAndFirstSyncUploadsNotes() throws Exception {
+        LibraryActivity first = Launcher.startLibrary().get();
+        assertFalse(menuItem(first).isVisible());
+
+        prefs.edit().putBoolean("enableDropbox", true).commit();
+        ActivityController<LibraryActivity> library = Launcher.startLibrary();
+        MenuItem link = menuItem(library.get());
+        assertTrue(link.isVisible());
+        assertEquals("Link Dropbox", link.getTitle().toString());
+        // A copy made on another device before this one was linked, older than the local note.
+        put("/Read me first.txt", "stale", DAY);
+
+        toolbar(library.get()).getMenu().performIdentifierAction(R.id.link_dropbox, 0);
+        Intent intent = shadowOf(library.get()).getNextStartedActivity();
+        assertEquals(LinkDropboxActivity.class.getName(), intent.getComponent().getClassName());
+        library.pause();
+        LinkDropboxActivity screen = redirect(intent, "http://localhost/#access_token=T0K&token_type=bearer&state=addThis");
+        assertTrue(screen.isFinishing());
+        assertEquals("T0K", prefs.getString("db_token", ""));
+
+        library.resume();
+        final File[] local = notes.listFiles();
+        await(() -> {
+            for (File note : local)
+                if (!new File(store, note.getName()).exists() || !text(new File(store, note.getName())).equals(text(note)))
+                    return false;
+            return true;
+        });
+        assertEquals("Relink Dropbox", menuItem(Launcher.startLibrary().get()).getTitle().toString());
+    }
+
+    @Test
+    public void linkingScreenWithoutTokenJustCloses() {
+        prefs.edit().putBoolean("enableDropbox", true).commit();
+        ActivityController<LibraryActivity> library = Launcher.startLibrary();
+        toolbar(library.get()).getMenu().performIdentifierAction(R.id.link_dropbox, 0);
+        library.pause();
+        LinkDropboxActivity screen = redirect(shadowOf(library.get()).getNextStartedActivity(), "http://localhost/#error=access_denied&state=addThis");
+        assertTrue(screen.isFinishing());
+        library.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", prefs.getString("db_token", ""));
+        assertEquals(0, store.list().length);
+    }
+
+    @Test
+    public void startAndPullToRefreshApplyRemoteChangesSinceCursor() throws Exception {
+        File old = note("Old.txt", "old words", DAY + 6 * HOUR);
+        File gone = note("Gone.txt", "bye", DAY);
+        File mine = note("Mine.txt", "my newer words", System.currentTimeMillis() - 60_000);
+        put("/Old.txt", "old words", DAY + 6 * HOUR);
+        put("/Gone.txt", "bye", DAY);
+        put("/Mine.txt", "my words", DAY);
+        String cursor = otherDevice().delta(null).cursor;
+        // Changed on another device since the last sync; 12:30 UTC also checks the hour parsing.
+        put("/Old.txt", "newer remote words", DAY + 12 * HOUR + 30 * 60_000);
+        otherDevice().delete("/Gone.txt");
+        put("/Mine.txt", "stale remote words", DAY + 3 * HOUR);
+        put("/fresh.txt", "from the other phone", DAY + 5 * HOUR);
+        prefs.edit().putString("db_token", "T0K").putString("last_db_cursor", cursor).commit();
+
+        LibraryActivity library = Launcher.startLibrary().get();
+        final File fresh = new File(notes, "fresh.txt");
+        await(() -> text(old).equals("newer remote words") && !gone.exists() && fresh.exists());
+        assertEquals("my newer words", text(mine));
+        assertEquals("from the other phone", text(fresh));
+        assertEquals(3, notes.list((dir, name) -> !name.startsWith("Advertisement")).length);
+        assertTrue(Launcher.rows(library).toString().contains("fresh |"));
+
+        otherDevice().delete("/fresh.txt");
+        SwipeRefreshLayout refresh = library.findViewById(R.id.swipe_container);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        await(() -> !fresh.exists());
+    }
+
+    @Test
+    public void storeErrorClearsTokenAndSaysSo() {
+        prefs.edit().putString("db_token", "T0K").putString("last_db_cursor", "99").commit();
+        Launcher.startLibrary();
+        await(() -> "Dropbox experience an Error, try relinking..".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", prefs.getString("db_token", "x"));
+    }
+
+    @Test
+    public void savingInEditorUploadsNote() throws Exception {
+        note("Plan.txt", "first words", DAY);
+        prefs.edit().putString("db_token", "T0K").commit();
+        LibraryActivity library = Launcher.startLibrary().get();
+        row(library, "Plan").performClick();
+
+        MainActivity editor = Robolectric.buildActivity(MainActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        final TextView text = editor.findViewById(R.id.editor);
+        await(() -> text.getText().length() > 0);
+        editor.findViewById(R.id.fab).performClick();
+        text.append(" then more");
+        editor.onBackPressed();
+        await(() -> new File(store, "Plan.txt").exists() && text(new File(store, "Plan.txt")).contains("then more"));
+    }
+
+    @Test
+    public void deletingAndRenamingInLibraryPushToStore() throws Exception {
+        note("Draft.txt", "draft", DAY);
+        note("Old name.txt", "kept words", DAY);
+        put("/Draft.txt", "draft", DAY);
+        put("/Old name.txt", "kept words", DAY);
+        prefs.edit().putString("db_token", "T0K").putString("last_db_cursor", otherDevice().delta(null).cursor).commit();
+        LibraryActivity library = Launcher.startLibrary().get();
+
+        row(library, "Draft").performLongClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        await(() -> !new File(store, "Draft.txt").exists());
+
+        row(library, "Old name").performLongClick();
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        MaterialDialog rename = dialog();
+        rename.getInputEditText().setText("New name");
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        await(() -> !new File(store, "Old name.txt").exists() && new File(store, "New name.txt").exists());
+        assertEquals("kept words", text(new File(store, "New name.txt")));
+    }
+
+    private static DropboxAPI<AndroidAuthSession> otherDevice() {
+        return new DropboxAPI<>(new AndroidAuthSession(new AppKeyPair("key", "secret"), "other device"));
+    }
+
+    private void put(String path, String text, long modified) throws Exception {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        otherDevice().putFileOverwrite(path, new ByteArrayInputStream(bytes), bytes.length, null);
+        new File(store, path).setLastModified(modified);
+    }
+
+    private File note(String name, String text, long modified) throws Exception {
+        notes.mkdirs();
+        File note = new File(notes, name);
+        Files.write(note.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        note.setLastModified(modified);
+        return note;
+    }
+
+    private static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static LinkDropboxActivity redirect(Intent intent, String url) {
+        LinkDropboxActivity screen = Robolectric.buildActivity(LinkDropboxActivity.class, intent).setup().get();
+        WebView web = screen.findViewById(R.id.dropbox_webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+        return screen;
+    }
+
+    private static Toolbar toolbar(LibraryActivity library) {
+        return library.findViewById(R.id.toolbar);
+    }
+
+    private static MenuItem menuItem(LibraryActivity library) {
+        return toolbar(library).getMenu().findItem(R.id.link_dropbox);
+    }
+
+    private static View row(LibraryActivity library, String title) {
+        RecyclerView list = library.findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.file_title);
+            if (name != null && name.getText().toString().equals(title))
+                return list.getChildAt(i);
+        }
+        throw new AssertionError("No row " + title + " in " + Launcher.rows(library));
+    }
+
+    private static MaterialDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the app's background threads to bring about the condition, running the main looper meanwhile. */
+    private static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call())
+                    return;
+                if (System.currentTimeMillis() > end)
+                    fail("Timed out");
+                Thread.sleep(50);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
