@@ -287,6 +287,20 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                 return false;
             }
         });
+        // Back and the toolbar's arrow collapse the search view before onBackPressed can run, so
+        // the collapse ends the search and shows the library again.
+        menu.findItem(R.id.search).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                if (mIsSearching) onBackPressed();
+                return true;
+            }
+        });
         if(Utils.isPro(mPreferences)) {
             menu.findItem(R.id.get_pro).setVisible(false);
         }
