@@ -832,15 +832,15 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
     private PreComputedFile[] mFiles;
 
     /**
-     * Matches names without regard to case, against the last loaded list only, not against the
-     * disk.
+     * Matches names without regard to case, against the notes folder on disk.
      */
     private boolean checkIfExists(File file) {
-        if (mFiles == null) {
+        File[] files = file.getParentFile().listFiles();
+        if (files == null) {
             return false;
         }
-        for (PreComputedFile f : mFiles) {
-            if (f.getFile().getName().toLowerCase().equals(file.getName().toLowerCase()))
+        for (File f : files) {
+            if (f.getName().toLowerCase().equals(file.getName().toLowerCase()))
                 return true;
         }
         return false;
