@@ -965,6 +965,7 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                         FileOutputStream outputStreamWriter = new FileOutputStream(intro);
                         outputStreamWriter.write(insertString.getBytes());
                         outputStreamWriter.close();
+                        intentString = "";
                         Intent i = new Intent(this, MainActivity.class);
                         i.putExtra("uri", intro.toURI());
                         i.putExtra("newDocument", true);
