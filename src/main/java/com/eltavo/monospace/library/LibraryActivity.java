@@ -287,6 +287,20 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                 return false;
             }
         });
+        // Back and the toolbar's arrow collapse the search view before onBackPressed can run, so
+        // the collapse ends the search and shows the library again.
+        menu.findItem(R.id.search).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                if (mIsSearching) onBackPressed();
+                return true;
+            }
+        });
         if(Utils.isPro(mPreferences)) {
             menu.findItem(R.id.get_pro).setVisible(false);
         }
@@ -820,15 +834,15 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
     private PreComputedFile[] mFiles;
 
     /**
-     * Matches names without regard to case, against the last loaded list only, not against the
-     * disk.
+     * Matches names without regard to case, against the notes folder on disk.
      */
     private boolean checkIfExists(File file) {
-        if (mFiles == null) {
+        File[] files = file.getParentFile().listFiles();
+        if (files == null) {
             return false;
         }
-        for (PreComputedFile f : mFiles) {
-            if (f.getFile().getName().toLowerCase().equals(file.getName().toLowerCase()))
+        for (File f : files) {
+            if (f.getName().toLowerCase().equals(file.getName().toLowerCase()))
                 return true;
         }
         return false;
@@ -953,6 +967,7 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                         FileOutputStream outputStreamWriter = new FileOutputStream(intro);
                         outputStreamWriter.write(insertString.getBytes());
                         outputStreamWriter.close();
+                        intentString = "";
                         Intent i = new Intent(this, MainActivity.class);
                         i.putExtra("uri", intro.toURI());
                         i.putExtra("newDocument", true);
