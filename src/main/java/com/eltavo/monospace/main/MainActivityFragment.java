@@ -1319,6 +1319,8 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
             shouldUpload = true;
 
             if (mShouldRestartLibraryActivity) {
+                // Save now: the restart finishes this activity, and save() skips a finishing one.
+                interceptedPause();
                 Intent libraryIntent = new Intent(getActivity(), LibraryActivity.class);
                 libraryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 libraryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
