@@ -4,34 +4,10 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
-import com.commonsware.cwac.richtextutils.Selection;
-
 /**
  * Text colour, as ForegroundColorSpans (the editor's lexical highlighting).
  */
-public class ForegroundColorEffect extends Effect<Integer> {
-
-	@Override
-	public boolean existsInSelection(RichEditText editor) {
-		Selection selection = new Selection(editor);
-		return editor.getText().getSpans(selection.getStart(), selection.getEnd(), ForegroundColorSpan.class).length > 0;
-	}
-
-	/**
-	 * The colour of the first coloured span in the selection, or null.
-	 */
-	@Override
-	public Integer valueInSelection(RichEditText editor) {
-		Selection selection = new Selection(editor);
-		ForegroundColorSpan[] spans = editor.getText().getSpans(selection.getStart(), selection.getEnd(), ForegroundColorSpan.class);
-		return spans.length > 0 ? spans[0].getForegroundColor() : null;
-	}
-
-	@Override
-	public void applyToSelection(RichEditText editor, Integer color) {
-		Selection selection = new Selection(editor);
-		applyToPresetSelection(editor, selection.getStart(), selection.getEnd(), color);
-	}
+public class ForegroundColorEffect {
 
 	/**
 	 * Colours start..end with color, or takes the colour off it when color is null. Colour spans

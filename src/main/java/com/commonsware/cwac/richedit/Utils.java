@@ -21,12 +21,9 @@ public class Utils {
 
 	/**
 	 * The "text_size" setting (a factor, default 1.0) that the editor's text is scaled by; the
-	 * heading spans are scaled by it too. 1 when there is no Context.
+	 * heading spans are scaled by it too.
 	 */
 	public static double textSizeModifier(Context context) {
-		if (context == null) {
-			return 1;
-		}
 		return Double.parseDouble(PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("text_size", "1.0"));
 	}
