@@ -1,5 +1,8 @@
 package com.eltavo.monospace.library;
 
+import static com.eltavo.monospace.Launcher.await;
+import static com.eltavo.monospace.Launcher.dialog;
+import static com.eltavo.monospace.Launcher.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,27 +56,15 @@ public class LibraryActivityTest {
         return file;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static List<String> rows(LibraryActivity activity) {
         idle();
         return Launcher.rows(activity);
     }
 
     private static void tap(LibraryActivity activity, String title, boolean longPress) {
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView text = row.findViewById(R.id.file_title);
-            if (text != null && text.getText().toString().equals(title)) {
-                if (longPress) row.performLongClick(); else row.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title + " in " + Launcher.rows(activity));
+        View row = Launcher.row(activity, title);
+        if (longPress) row.performLongClick(); else row.performClick();
+        idle();
     }
 
     /** The Back key as the window gets it. */
@@ -86,10 +73,6 @@ public class LibraryActivityTest {
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     private static MaterialDialog newNoteDialog(LibraryActivity activity) {
@@ -271,13 +254,8 @@ public class LibraryActivityTest {
 
         rename.getInputEditText().setText("final");
         press(rename, DialogAction.POSITIVE);
-        File renamed = new File(dir(), "final.txt");
-        for (int i = 0; i < 250 && !renamed.exists(); i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(100);
-        assertFalse(new File(dir(), "draft.txt").exists());
-        assertTrue(rows(activity).contains("final | 2 words | Just now"));
+        // The rename runs on a thread, which then reloads the list.
+        await(() -> !new File(dir(), "draft.txt").exists() && Launcher.rows(activity).contains("final | 2 words | Just now"));
     }
 
     @Test
