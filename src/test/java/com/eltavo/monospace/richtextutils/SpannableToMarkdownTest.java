@@ -1,6 +1,6 @@
 package com.eltavo.monospace.richtextutils;
 
-import static com.eltavo.monospace.main.EditorTest.spans;
+import static com.eltavo.monospace.Launcher.spans;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
