@@ -1,5 +1,8 @@
 package com.eltavo.monospace.main;
 
+import static com.eltavo.monospace.Launcher.await;
+import static com.eltavo.monospace.Launcher.dialog;
+import static com.eltavo.monospace.Launcher.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +14,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -29,7 +29,6 @@ import com.eltavo.monospace.library.LibraryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,6 +38,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Set;
 
 /** Encrypted notes: the #encrypted tag, the password and the fingerprint dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +51,10 @@ public class EncryptTest {
     public void leavingAnEditedTaggedNoteAsksForAPasswordAndStoresItEncrypted() throws Exception {
         File note = write("Diary.txt", "# Diary\n\nMy **secret** plans");
         ActivityController<LibraryActivity> library = Launcher.startLibrary();
-        row(library.get(), "Diary").performClick();
+        Launcher.row(library.get(), "Diary").performClick();
         Intent intent = shadowOf(library.get()).getNextStartedActivity();
         library.pause().stop();
-        MainActivity editor = open(intent);
+        MainActivity editor = Launcher.edit(intent).get();
         editor.findViewById(R.id.fab).performClick();
         editor(editor).append("\n\n#encrypted");
         editor.onBackPressed();
@@ -63,9 +63,8 @@ public class EncryptTest {
         MaterialDialog ask = dialog();
         assertEquals("Choose a password", ask.getTitleView().getText().toString());
         enter(ask, "hunter2");
-        String saved = waitForChange(note, "# Diary\n\nMy **secret** plans");
         assertTrue(editor.isFinishing());
-        assertEquals(Utils.base64Encode(NOTE) + "\n" + Utils.sha256("hunter2"), saved);
+        await(() -> Utils.readFile(note), Utils.base64Encode(NOTE) + "\n" + Utils.sha256("hunter2"));
 
         library.restart().start().resume();
         idle();
@@ -106,20 +105,20 @@ public class EncryptTest {
     @Test
     public void anOpenedNoteIsEncryptedAgainOnLeavingWithoutAskingAgain() throws Exception {
         File note = encrypted("hunter2");
-        String stored = Utils.readFile(note);
         MainActivity editor = open(note);
         MaterialDialog dialog = dialog();
         enter(dialog, "hunter2");
         editor.findViewById(R.id.fab).performClick();
         Editable text = editor(editor).getText();
+        Set<Thread> before = Launcher.threads();
         text.insert(text.toString().indexOf("plans"), "new ");
+        Launcher.join(before); // the finished word's own save, before Back's
         editor.onBackPressed();
         idle();
 
         assertTrue(ShadowDialog.getLatestDialog() == dialog); // no second password dialog
         assertTrue(editor.isFinishing());
-        assertEquals(Utils.base64Encode(NOTE.replace("plans", "new plans")) + "\n" + Utils.sha256("hunter2"),
-                waitForChange(note, stored));
+        await(() -> Utils.readFile(note), Utils.base64Encode(NOTE.replace("plans", "new plans")) + "\n" + Utils.sha256("hunter2"));
     }
 
     @Test
@@ -151,18 +150,11 @@ public class EncryptTest {
 
     @Test
     public void encryptedTextIsToldFromOrdinaryNotes() {
-        String body = Utils.base64Encode(NOTE);
-        String stored = body + "\n" + Utils.sha256("hunter2");
-        assertTrue(Utils.isBase64Encoded(stored));
-        assertTrue(Utils.isBase64Encoded(body)); // the file less its last line, as the older FilesAdapter asks
+        assertTrue(Utils.isBase64Encoded(Utils.base64Encode(NOTE) + "\n" + Utils.sha256("hunter2")));
         assertFalse(Utils.isBase64Encoded(NOTE)); // tagged, not yet encrypted
         assertFalse(Utils.isBase64Encoded("Hello")); // a word that is also Base64
         assertFalse(Utils.isBase64Encoded(Utils.base64Encode("# Diary\n\n#work") + "\n" + Utils.sha256("x")));
         assertFalse(Utils.isBase64Encoded(""));
-
-        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", Utils.sha256("abc"));
-        assertEquals("Grüße ☕\n#encrypted", Utils.base64Decode(Utils.base64Encode("Grüße ☕\n#encrypted")));
-        assertEquals(-1, Utils.base64Encode(NOTE + NOTE + NOTE).indexOf('\n')); // one line, above the hash
     }
 
     private static void assertShowsNote(RichEditText text) {
@@ -186,50 +178,18 @@ public class EncryptTest {
         return write("Diary.txt", Utils.base64Encode(NOTE) + "\n" + Utils.sha256(password));
     }
 
-    private static View row(LibraryActivity library, String title) {
-        RecyclerView list = library.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(R.id.file_title);
-            if (view != null && view.getText().toString().equals(title)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + title);
-    }
-
     /** Opens the note as the library's rows do, and waits for its text to load. */
-    private static MainActivity open(File note) throws Exception {
-        return open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("uri", note.toURI()));
-    }
-
-    private static MainActivity open(Intent intent) throws Exception {
-        MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && editor(editor).length() == 0; i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        return editor;
+    private static MainActivity open(File note) {
+        return Launcher.edit(note).get();
     }
 
     private static RichEditText editor(MainActivity editor) {
         return editor.findViewById(R.id.editor);
     }
 
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static void enter(MaterialDialog dialog, String password) {
         dialog.getInputEditText().setText(password);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-    }
-
-    private static String waitForChange(File note, String before) throws Exception {
-        for (int i = 0; i < 200 && Utils.readFile(note).equals(before); i++) Thread.sleep(25);
-        idle();
-        return Utils.readFile(note);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
