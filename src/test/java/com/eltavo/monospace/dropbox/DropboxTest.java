@@ -1,21 +1,19 @@
 package com.eltavo.monospace.dropbox;
 
+import static com.eltavo.monospace.Launcher.await;
+import static com.eltavo.monospace.Launcher.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,6 +27,7 @@ import com.eltavo.monospace.R;
 import com.eltavo.monospace.library.LibraryActivity;
 import com.eltavo.monospace.main.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +44,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
+import java.util.Set;
 
 /** Linking, syncing and pushing notes against the Dropbox stand-in's folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +60,21 @@ public class DropboxTest {
     private File store;
     private File notes;
     private SharedPreferences prefs;
+    private Set<Thread> before;
 
     @Before
     public void setUp() throws Exception {
+        before = Launcher.threads();
         store = tmp.newFolder("dropbox");
         System.setProperty("dropbox.stub.root", store.getPath());
         notes = new File(Environment.getExternalStorageDirectory(), "Monospace");
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The sync threads find the store by a property the next test changes: let them end here. */
+    @After
+    public void tearDown() {
+        Launcher.join(before);
     }
 
     @Test
@@ -112,7 +118,7 @@ public class DropboxTest {
         LinkDropboxActivity screen = redirect(shadowOf(library.get()).getNextStartedActivity(), "http://localhost/#error=access_denied&state=addThis");
         assertTrue(screen.isFinishing());
         library.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.idle();
         assertEquals("", prefs.getString("db_token", ""));
         assertEquals(0, store.list().length);
     }
@@ -135,16 +141,18 @@ public class DropboxTest {
 
         LibraryActivity library = Launcher.startLibrary().get();
         final File fresh = new File(notes, "fresh.txt");
-        await(() -> text(old).equals("newer remote words") && !gone.exists() && fresh.exists());
+        // The list is reloaded once the sync has gone through every change.
+        await(() -> Launcher.rows(library).toString().contains("fresh |"));
+        assertEquals("newer remote words", text(old));
+        assertFalse(gone.exists());
         assertEquals("my newer words", text(mine));
         assertEquals("from the other phone", text(fresh));
         assertEquals(3, notes.list((dir, name) -> !name.startsWith("Advertisement")).length);
-        assertTrue(Launcher.rows(library).toString().contains("fresh |"));
 
         otherDevice().delete("/fresh.txt");
         SwipeRefreshLayout refresh = library.findViewById(R.id.swipe_container);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-        await(() -> !fresh.exists());
+        await(() -> !fresh.exists() && !Launcher.rows(library).toString().contains("fresh |"));
     }
 
     @Test
@@ -160,15 +168,14 @@ public class DropboxTest {
         note("Plan.txt", "first words", DAY);
         prefs.edit().putString("db_token", "T0K").commit();
         LibraryActivity library = Launcher.startLibrary().get();
-        row(library, "Plan").performClick();
+        Launcher.row(library, "Plan").performClick();
 
-        MainActivity editor = Robolectric.buildActivity(MainActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        MainActivity editor = Launcher.edit(shadowOf(library).getNextStartedActivity()).get();
         final TextView text = editor.findViewById(R.id.editor);
-        await(() -> text.getText().length() > 0);
         editor.findViewById(R.id.fab).performClick();
         text.append(" then more");
         editor.onBackPressed();
-        await(() -> new File(store, "Plan.txt").exists() && text(new File(store, "Plan.txt")).contains("then more"));
+        await(() -> text(new File(store, "Plan.txt")), "first words then more");
     }
 
     @Test
@@ -180,18 +187,18 @@ public class DropboxTest {
         prefs.edit().putString("db_token", "T0K").putString("last_db_cursor", otherDevice().delta(null).cursor).commit();
         LibraryActivity library = Launcher.startLibrary().get();
 
-        row(library, "Draft").performLongClick();
+        Launcher.row(library, "Draft").performLongClick();
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         await(() -> !new File(store, "Draft.txt").exists());
 
-        row(library, "Old name").performLongClick();
+        Launcher.row(library, "Old name").performLongClick();
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         MaterialDialog rename = dialog();
         rename.getInputEditText().setText("New name");
         rename.getActionButton(DialogAction.POSITIVE).performClick();
-        await(() -> !new File(store, "Old name.txt").exists() && new File(store, "New name.txt").exists());
-        assertEquals("kept words", text(new File(store, "New name.txt")));
+        await(() -> text(new File(store, "New name.txt")), "kept words");
+        await(() -> !new File(store, "Old name.txt").exists());
     }
 
     private static DropboxAPI<AndroidAuthSession> otherDevice() {
@@ -229,37 +236,5 @@ public class DropboxTest {
 
     private static MenuItem menuItem(LibraryActivity library) {
         return toolbar(library).getMenu().findItem(R.id.link_dropbox);
-    }
-
-    private static View row(LibraryActivity library, String title) {
-        RecyclerView list = library.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.file_title);
-            if (name != null && name.getText().toString().equals(title))
-                return list.getChildAt(i);
-        }
-        throw new AssertionError("No row " + title + " in " + Launcher.rows(library));
-    }
-
-    private static MaterialDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Waits for the app's background threads to bring about the condition, running the main looper meanwhile. */
-    private static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        try {
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call())
-                    return;
-                if (System.currentTimeMillis() > end)
-                    fail("Timed out");
-                Thread.sleep(50);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
