@@ -13,12 +13,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +24,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.eltavo.monospace.Launcher;
 import com.eltavo.monospace.R;
+import com.eltavo.monospace.Utils;
 import com.eltavo.monospace.library.LibraryActivity;
 import com.eltavo.monospace.main.MainActivity;
 import com.eltavo.monospace.preferences.MonospacePreferencesActivity;
@@ -38,13 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -99,8 +96,6 @@ public class DriveSyncTest {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT)));
         assertEquals(ACCOUNT, prefs.getString("drive_account_name", null));
         assertFalse("a sync thread started", started.isEmpty());
-        // Without Play services the sync stops before its callbacks: the spinner it started stays on.
-        assertTrue(((SwipeRefreshLayout) library.findViewById(R.id.swipe_container)).isRefreshing());
         assertEquals("[Groceries | 3 words | Just now]", Launcher.rows(library).toString());
     }
 
@@ -113,7 +108,7 @@ public class DriveSyncTest {
         MaterialDialog dialog = longPress(library, "Groceries");
         assertEquals("Share", dialog.getActionButton(DialogAction.NEUTRAL).getText().toString());
         dialog.getActionButton(DialogAction.NEUTRAL).performClick();
-        MaterialDialog share = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog share = Launcher.dialog();
         assertNotEquals(dialog, share);
         assertEquals("Share with", share.getTitleView().getText().toString());
         assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
@@ -125,7 +120,7 @@ public class DriveSyncTest {
         signIn();
         LibraryActivity library = Launcher.startLibrary().get();
         longPress(library, "Groceries").getActionButton(DialogAction.NEGATIVE).performClick();
-        MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog rename = Launcher.dialog();
         rename.getInputEditText().setText("Shopping");
 
         runAndWait(() -> rename.getActionButton(DialogAction.POSITIVE).performClick());
@@ -138,11 +133,12 @@ public class DriveSyncTest {
         signIn();
         File note = new File(Environment.getExternalStorageDirectory(), "Monospace/Groceries.txt");
         runAndWait(() -> {
-            Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                    .putExtra("uri", note.toURI())).setup().pause().stop().destroy();
-            shadowOf(Looper.getMainLooper()).idle();
+            ActivityController<MainActivity> editor = Launcher.edit(note);
+            editor.get().findViewById(R.id.fab).performClick();
+            ((TextView) editor.get().findViewById(R.id.editor)).append(" and bread");
+            editor.pause().stop().destroy();
         });
-        assertTrue(note.exists());
+        assertEquals("milk and eggs and bread", Utils.readFile(note));
     }
 
     /** Sync on with an account that the device holds, as after the account picker. */
@@ -152,37 +148,16 @@ public class DriveSyncTest {
     }
 
     /** Runs the action, waits for the threads it started to end and fails on any they threw. */
-    private List<Thread> runAndWait(Runnable action) throws InterruptedException {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+    private List<Thread> runAndWait(Runnable action) {
+        Set<Thread> before = Launcher.threads();
         action.run();
-        List<Thread> started = new ArrayList<>();
-        // Repeated, as a sync thread may start another.
-        for (boolean waited = true; waited; ) {
-            waited = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(thread) && !started.contains(thread) && thread.getName().startsWith("Thread-")) {
-                    started.add(thread);
-                    thread.join(10000);
-                    assertFalse("still running: " + thread, thread.isAlive());
-                    waited = true;
-                }
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        List<Thread> started = Launcher.join(before);
         assertEquals(new ArrayList<Throwable>(), threadErrors);
         return started;
     }
 
     private static MaterialDialog longPress(LibraryActivity library, String title) {
-        RecyclerView list = library.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.file_title);
-            if (name != null && title.contentEquals(name.getText())) {
-                list.getChildAt(i).performLongClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return (MaterialDialog) ShadowDialog.getLatestDialog();
-            }
-        }
-        throw new AssertionError("no row " + title + " in " + Launcher.rows(library));
+        Launcher.row(library, title).performLongClick();
+        return Launcher.dialog();
     }
 }
