@@ -4,8 +4,6 @@ import static com.eltavo.monospace.preferences.SettingsScreen.open;
 import static com.eltavo.monospace.preferences.SettingsScreen.openNote;
 import static com.eltavo.monospace.preferences.SettingsScreen.pick;
 import static com.eltavo.monospace.preferences.SettingsScreen.tap;
-import static com.eltavo.monospace.preferences.SettingsScreen.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -28,19 +26,21 @@ import java.util.TreeMap;
 @RunWith(RobolectricTestRunner.class)
 public class LexicalHighlightingTest {
 
-    /** Turns highlighting on in the settings (Pro), opens the note, taps Edit and chooses the types. */
-    private static String highlight(String text, String expected, int... types) throws Exception {
+    /**
+     * Turns highlighting on in the settings (Pro), opens the note, taps Edit, chooses the types and
+     * waits for the words to be coloured as expected.
+     */
+    private static void assertHighlights(String text, String expected, int... types) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pro", true).commit();
         tap(open(Launcher.startLibrary().get()), "syntaxHighlighting");
         MainActivity note = openNote(text);
         note.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         note.findViewById(R.id.highlighting).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.idle();
         pick(types);
         Editable editor = ((EditText) note.findViewById(R.id.editor)).getText();
-        waitFor(() -> colours(editor).equals(expected));
-        return colours(editor);
+        Launcher.await(() -> colours(editor), expected);
     }
 
     private static String hex(int colour) {
@@ -62,13 +62,13 @@ public class LexicalHighlightingTest {
         // Chosen: nouns, prepositions, pronouns, verbs; not adjectives ("good"), adverbs ("quickly").
         String expected = "She=" + hex(R.color.md_orange_500) + " walk=" + hex(R.color.md_purple_500)
                 + " dog=" + hex(R.color.md_blue_500) + " in=" + hex(R.color.md_yellow_500);
-        assertEquals(expected, highlight("She will walk the good dog quickly in xyzzy\n", expected, 2, 3, 4, 5));
+        assertHighlights("She will walk the good dog quickly in xyzzy\n", expected, 2, 3, 4, 5);
     }
 
     @Test
     public void pluralsAndFormsFindTheirWordAndUnknownOnesStayPlain() throws Exception {
         String noun = hex(R.color.md_blue_500);
         String expected = "dogs=" + noun + " cities=" + noun + " leaf=" + noun;
-        assertEquals(expected, highlight("Two dogs and cities leaf xyzzys\n", expected, 2));
+        assertHighlights("Two dogs and cities leaf xyzzys\n", expected, 2);
     }
 }

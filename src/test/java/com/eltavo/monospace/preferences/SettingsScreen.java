@@ -1,30 +1,28 @@
 package com.eltavo.monospace.preferences;
 
-import static org.junit.Assert.assertTrue;
+import static com.eltavo.monospace.Launcher.dialog;
+import static com.eltavo.monospace.Launcher.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.commonsware.cwac.richedit.RichEditText;
+import com.eltavo.monospace.Launcher;
 import com.eltavo.monospace.R;
 import com.eltavo.monospace.library.LibraryActivity;
 import com.eltavo.monospace.main.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.function.BooleanSupplier;
 
 /** Opens the settings and notes as the user does, and taps their rows and dialog items. */
 public final class SettingsScreen {
@@ -52,10 +50,6 @@ public final class SettingsScreen {
         idle();
     }
 
-    public static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Ticks these items of the shown list dialog, then taps its positive button. */
     public static void pick(int... items) {
         MaterialDialog dialog = dialog();
@@ -81,23 +75,6 @@ public final class SettingsScreen {
         try (FileWriter writer = new FileWriter(note)) {
             writer.write(text);
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("uri", note.toURI());
-        MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        RichEditText editText = editor.findViewById(R.id.editor);
-        waitFor(() -> editText.length() > 0);
-        assertTrue(editText.length() > 0);
-        return editor;
-    }
-
-    /** Lets the app's threads and the main looper run until done, for up to five seconds. */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return Launcher.edit(note).get();
     }
 }

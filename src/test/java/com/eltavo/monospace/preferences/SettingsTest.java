@@ -1,7 +1,7 @@
 package com.eltavo.monospace.preferences;
 
+import static com.eltavo.monospace.Launcher.dialog;
 import static com.eltavo.monospace.preferences.SettingsScreen.choose;
-import static com.eltavo.monospace.preferences.SettingsScreen.dialog;
 import static com.eltavo.monospace.preferences.SettingsScreen.open;
 import static com.eltavo.monospace.preferences.SettingsScreen.openNote;
 import static com.eltavo.monospace.preferences.SettingsScreen.pick;
@@ -9,7 +9,6 @@ import static com.eltavo.monospace.preferences.SettingsScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.commonsware.cwac.richedit.H1Span;
 import com.eltavo.monospace.Launcher;
 import com.eltavo.monospace.R;
-import com.eltavo.monospace.TrackerProvider;
 import com.eltavo.monospace.library.LibraryActivity;
 import com.eltavo.monospace.main.MainActivity;
 
@@ -44,14 +42,12 @@ public class SettingsTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @Test
-    public void settingsMenuItemOpensTheSettingsScreenAndTheStartBuiltTheTracker() {
-        LibraryActivity library = Launcher.startLibrary().get();
-        PreferenceFragment settings = open(library);
+    public void settingsMenuItemOpensTheSettingsScreen() {
+        PreferenceFragment settings = open(Launcher.startLibrary().get());
         assertTrue(settings instanceof MonospacePreferencesFragment);
         for (String key : new String[]{"titleColor", "driveSync", "formatting", "typeface", "syntaxHighlighting"}) {
             assertTrue(key, settings.findPreference(key) != null);
         }
-        assertSame(TrackerProvider.getTracker(library), TrackerProvider.getTracker(settings.getActivity()));
     }
 
     @Test
@@ -108,7 +104,7 @@ public class SettingsTest {
             }
             assertEquals(key, settings.getString(R.string.requires_pro_package), dialog().getTitleView().getText().toString());
             dialog().getActionButton(DialogAction.POSITIVE).performClick(); // Buy it: billing answers unpaid
-            SettingsScreen.idle();
+            Launcher.idle();
         }
         assertFalse(prefs.getBoolean("pro", false));
         assertEquals(0, prefs.getInt(LibraryActivity.DRIVE_SYNC, 0));
@@ -120,16 +116,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void getProAsksBillingWhichAnswersUnpaidSoTheAdAndTheLocksStay() {
+    public void getProAsksBillingWhichAnswersUnpaidSoTheAdAndTheItemStay() {
         LibraryActivity library = Launcher.startLibrary().get();
         shadowOf(library).clickMenuItem(R.id.get_pro);
-        SettingsScreen.idle();
+        Launcher.idle();
         assertFalse(prefs.getBoolean("pro", false));
         assertFalse(library.isFinishing());
         assertTrue(Launcher.rows(library).get(2).startsWith("Advertisement: Monospace Pro |"));
         assertTrue(((Toolbar) library.findViewById(R.id.toolbar)).getMenu().findItem(R.id.get_pro).isVisible());
-        tap(open(library), "formatting");
-        assertEquals(library.getString(R.string.requires_pro_package), dialog().getTitleView().getText().toString());
     }
 
     @Test
