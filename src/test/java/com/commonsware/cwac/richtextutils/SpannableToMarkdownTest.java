@@ -1,4 +1,4 @@
-package com.eltavo.monospace.richtextutils;
+package com.commonsware.cwac.richtextutils;
 
 import static com.eltavo.monospace.Launcher.spans;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +16,6 @@ import com.commonsware.cwac.richedit.CustomBulletSpan;
 import com.commonsware.cwac.richedit.H2Span;
 import com.commonsware.cwac.richedit.QuoteSpan;
 import com.commonsware.cwac.richedit.RichEditText;
-import com.commonsware.cwac.richtextutils.SpannableToMarkdown;
 import com.eltavo.monospace.Launcher;
 
 import org.junit.Test;
