@@ -9,15 +9,13 @@ import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 
 import com.commonsware.cwac.richedit.CustomStyleSpan;
-import com.commonsware.cwac.richedit.H1Span;
 import com.commonsware.cwac.richedit.HSpan;
 import com.commonsware.cwac.richedit.Utils;
 import com.commonsware.cwac.richtextutils.handler.BulletSpanTagHandler;
+import com.commonsware.cwac.richtextutils.handler.H1SpanTagHandler;
 import com.commonsware.cwac.richtextutils.handler.H2SpanTagHandler;
 import com.commonsware.cwac.richtextutils.handler.H3SpanTagHandler;
 import com.commonsware.cwac.richtextutils.handler.QuoteSpanTagHandler;
-
-import org.xml.sax.Attributes;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -358,43 +356,6 @@ public class SpannableToMarkdown {
 			this.start = start;
 			this.end = end;
 			this.order = order;
-		}
-	}
-
-	/** The title line, "# ". */
-	private static class H1SpanTagHandler extends SpanTagHandler<H1Span> {
-
-		private final WeakReference<Context> mContext;
-		private final double mSizeModifier;
-
-		H1SpanTagHandler(WeakReference<Context> context, double sizeModifier) {
-			mContext = context;
-			mSizeModifier = sizeModifier;
-		}
-
-		@Override
-		public Class getSupportedCharacterStyle() {
-			return H1Span.class;
-		}
-
-		@Override
-		public String findContextForTag(String tag, Attributes attributes) {
-			return null;
-		}
-
-		@Override
-		public H1Span buildSpanForTag(String tag, Attributes attributes, String context) {
-			return new H1Span(mSizeModifier, mContext);
-		}
-
-		@Override
-		public String getStartTagForSpan(H1Span span) {
-			return "# ";
-		}
-
-		@Override
-		public String getEndTagForSpan(H1Span span) {
-			return "";
 		}
 	}
 }
