@@ -494,6 +494,8 @@ public class DriveSync2 {
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         return new Drive.Builder(
                 transport, jsonFactory, getCredentials(context))
+                // The Drive server: Google's unless the system property, which a phone never sets, names another
+                .setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("Drive API Android Quickstart")
                 .build();
     }
