@@ -465,7 +465,7 @@ public class DriveSync2 {
             com.google.api.services.drive.model.File file = null;
             try {
                 file = drive.files().create(fileMetadata)
-                        .setFields("files(id)")
+                        .setFields("id")
                         .execute();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -658,7 +658,7 @@ public class DriveSync2 {
             FileContent mediaContent = new FileContent("text/plain", localFile);
             try {
                 drive.files().create(fileMetadata, mediaContent)
-                        .setFields("files(id)")
+                        .setFields("id")
                         .execute();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -733,7 +733,7 @@ public class DriveSync2 {
         boolean success = true;
 
         try {
-            com.google.api.services.drive.model.File file = drive.files().get(getMonospaceFolderId(drive,context,false)).setFields("files(id,name,trashed)").execute();
+            com.google.api.services.drive.model.File file = drive.files().get(getMonospaceFolderId(drive,context,false)).setFields("id,name,trashed").execute();
 
             // Recurses after the forced refresh; ends once the lookup returns a live folder or the
             // call fails.
