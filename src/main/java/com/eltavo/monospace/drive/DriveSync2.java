@@ -657,9 +657,11 @@ public class DriveSync2 {
             fileMetadata.setParents(parents);
             FileContent mediaContent = new FileContent("text/plain", localFile);
             try {
-                drive.files().create(fileMetadata, mediaContent)
+                // The new id goes into the id map, so later saves and renames update this file
+                com.google.api.services.drive.model.File created = drive.files().create(fileMetadata, mediaContent)
                         .setFields("id")
                         .execute();
+                HashMapProvider.getMap(context).put(created.getId(), localFile);
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
