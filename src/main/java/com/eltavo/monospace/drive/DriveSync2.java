@@ -476,7 +476,8 @@ public class DriveSync2 {
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("monospace_folder_id", file.getId()).commit();
                 // A new folder holds none of the old files, so the id map is cleared to make every
                 // local file upload as new.
-                HashMapProvider.updateMap(new HashMap<String, java.io.File>(),context);
+                HashMapProvider.getMap(context).clear();
+                HashMapProvider.updateMap(HashMapProvider.getMap(context),context);
             } else {
                 return null;
             }
