@@ -42,7 +42,8 @@ public abstract class LineEffect extends Effect<Boolean> {
 					end++;
 				}
 				if (end > start) {
-					str.setSpan(newSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					// Inclusive, so text typed at the line's ends, or into it once emptied, keeps the effect
+					str.setSpan(newSpan(), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				}
 				start = end + 1;
 			}

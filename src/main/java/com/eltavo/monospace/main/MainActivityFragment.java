@@ -66,6 +66,8 @@ import com.commonsware.cwac.richedit.ForegroundColorEffect;
 import com.commonsware.cwac.richedit.H1Span;
 import com.commonsware.cwac.richedit.H2Span;
 import com.commonsware.cwac.richedit.HSpan;
+import com.commonsware.cwac.richedit.LineEffect;
+import com.commonsware.cwac.richedit.QuoteEffect;
 import com.commonsware.cwac.richedit.RichEditText;
 import com.commonsware.cwac.richtextutils.Selection;
 import com.commonsware.cwac.richtextutils.SpannableToMarkdown;
@@ -356,6 +358,17 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
                     mEditText.applyEffect(mEditText.H1_SIZE_BLOCK, 1f);
                 } else if (containsH2) {
                     mEditText.applyEffect(mEditText.H2_SIZE_BLOCK, 1f);
+                }
+
+                // LineEffect's spans take in text typed at their ends, a line break too: a typed line
+                // break sets a bullet or quote again on the lines either side of it, each on its own
+                if (count == 1 && s.charAt(start) == '\n') {
+                    Selection lines = new Selection(start, start + 2).extendToFullLine(s, 0);
+                    for (LineEffect effect : new LineEffect[]{new BulletEffect(), new QuoteEffect()}) {
+                        if (effect.existsInCustomSelection(mEditText, lines)) {
+                            effect.apply(mEditText, lines, true);
+                        }
+                    }
                 }
 
                 Log.e("LOG", "Start: " + start + ", Count: " + count + ", Before: " + before);
