@@ -540,8 +540,8 @@ public class FilesAdapter extends RecyclerView.Adapter {
                                 }
                             }).show();
 
-                    // if the listener returns false, the onClick() above is called too
-                    return false;
+                    // true, so lifting the finger does not also call the onClick() above
+                    return true;
                 }
 
 

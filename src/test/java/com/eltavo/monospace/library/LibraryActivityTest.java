@@ -5,15 +5,18 @@ import static com.eltavo.monospace.Launcher.dialog;
 import static com.eltavo.monospace.Launcher.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -63,7 +67,12 @@ public class LibraryActivityTest {
 
     private static void tap(LibraryActivity activity, String title, boolean longPress) {
         View row = Launcher.row(activity, title);
-        if (longPress) row.performLongClick(); else row.performClick();
+        if (longPress) {
+            // A finger held past the long-press time, then lifted.
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        } else row.performClick();
         idle();
     }
 
@@ -228,7 +237,9 @@ public class LibraryActivityTest {
     public void longPressDeleteConfirmsThenRemovesFileAndRow() throws Exception {
         File note = note("old", "bye", 0);
         LibraryActivity activity = Launcher.startLibrary().get();
+        shadowOf(activity).clearNextStartedActivities();
         tap(activity, "old", true);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         press(dialog(), DialogAction.POSITIVE);
         MaterialDialog confirm = dialog();
         assertEquals("Delete this note?", confirm.getTitleView().getText().toString());
