@@ -486,6 +486,8 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
     @Override
     public void onResume() {
         super.onResume();
+        // The menu is made again, so that a Dropbox setting changed meanwhile shows in it.
+        invalidateOptionsMenu();
         // The changelog is skipped on the very first run. isFirstInstall also records the install
         // on that run.
         if (!isFirstInstall() && mShouldShowChangeLog)

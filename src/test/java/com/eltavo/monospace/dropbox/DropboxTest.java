@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -26,6 +27,7 @@ import com.eltavo.monospace.Launcher;
 import com.eltavo.monospace.R;
 import com.eltavo.monospace.library.LibraryActivity;
 import com.eltavo.monospace.main.MainActivity;
+import com.eltavo.monospace.preferences.SettingsScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,11 +81,15 @@ public class DropboxTest {
 
     @Test
     public void linkShowsInMenuOpensLinkingScreenAndFirstSyncUploadsNotes() throws Exception {
-        LibraryActivity first = Launcher.startLibrary().get();
-        assertFalse(menuItem(first).isVisible());
-
-        prefs.edit().putBoolean("enableDropbox", true).commit();
         ActivityController<LibraryActivity> library = Launcher.startLibrary();
+        assertFalse(menuItem(library.get()).isVisible());
+
+        // Ticked in Settings, then Back to the library.
+        PreferenceFragment settings = SettingsScreen.open(library.get());
+        library.pause();
+        SettingsScreen.tap(settings, "enableDropbox");
+        library.resume();
+        Launcher.idle();
         MenuItem link = menuItem(library.get());
         assertTrue(link.isVisible());
         assertEquals("Link Dropbox", link.getTitle().toString());
