@@ -28,6 +28,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.commonsware.cwac.richedit.H1Span;
 import com.eltavo.monospace.Launcher;
 import com.eltavo.monospace.R;
+import com.eltavo.monospace.Utils;
 import com.eltavo.monospace.library.LibraryActivity;
 import com.eltavo.monospace.main.MainActivity;
 
@@ -48,6 +49,12 @@ public class SettingsTest {
         for (String key : new String[]{"titleColor", "driveSync", "formatting", "typeface", "syntaxHighlighting"}) {
             assertTrue(key, settings.findPreference(key) != null);
         }
+        // Clear of the translucent status bar (24dp) and navigation bar (48dp).
+        View list = settings.getView().findViewById(android.R.id.list);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        assertEquals(Utils.dpToPixels(24), at[1]);
+        assertEquals(settings.getActivity().getWindow().getDecorView().getHeight() - Utils.dpToPixels(48), at[1] + list.getHeight());
     }
 
     @Test
