@@ -49,6 +49,7 @@ public class SettingsTest {
         for (String key : new String[]{"titleColor", "driveSync", "formatting", "typeface", "syntaxHighlighting"}) {
             assertTrue(key, settings.findPreference(key) != null);
         }
+        assertEquals("The colour of a note's \"# \" title", settings.findPreference("titleColor").getSummary().toString());
         // Clear of the translucent status bar (24dp) and navigation bar (48dp).
         View list = settings.getView().findViewById(android.R.id.list);
         int[] at = new int[2];
