@@ -165,8 +165,8 @@ public final class DriveServer {
                 if (query.get("fields") == null) {
                     throw new Failure(400, "required", "The 'fields' parameter is required for this method.");
                 }
-                About about = new About().setKind("drive#about").setUser(new User().setKind("drive#user")
-                        .setEmailAddress(account).setDisplayName(account).setMe(true));
+                About about = new About().setKind("drive#about")
+                        .setUser(new User().setKind("drive#user").setEmailAddress(account));
                 send(exchange, 200, select(About.class, about, query.get("fields")));
             } else if (fileId == null && method.equals("GET")) {
                 send(exchange, 200, list(account, query));
