@@ -1405,6 +1405,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
     @Override
     public void onResume() {
         super.onResume();
+        mHasInterceptedPaused = false;
 
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity()).addApi(Drive.API).addScope(Drive.SCOPE_FILE).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         mGoogleApiClient.connect();
