@@ -1148,6 +1148,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
     }
 
     private ArrayList<String> mHashtags;
+    private boolean mReadFailed = false;
 
     private void createHashtags() {
         String[] lines = mEditText.getText().toString().split("\\n");
@@ -1398,6 +1399,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
             mHashtags = Utils.getLastLineHashTags(Utils.getLastLine(ret));
         } catch (IOException e1) {
             e1.printStackTrace();
+            mReadFailed = true;
         }
         return ret;
     }
@@ -1477,6 +1479,11 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A note that could not be read is not opened, so no save writes the empty editor over it
+                            if (mReadFailed) {
+                                getActivity().finish();
+                                return;
+                            }
                             mEditText.setText(finalText);
                             mLoadingWidget.setVisibility(View.GONE);
                             if (!mHashCheckedEncrypted) {
