@@ -1222,6 +1222,8 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
         } catch (Exception e) {
             Crashlytics.logException(e);
             Log.e("LOG", "", e);
+            // As save does for a plain note: the text without its formatting, still encrypted
+            mEncryptedText = Utils.base64Encode(mEditText.getText().toString()) + "\n" + mHashedPassword;
         }
     }
 
