@@ -1286,6 +1286,9 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
         }
     }
 
+    private long mSaveCount = 0;
+    private long mSavedNumber = 0;
+
     public void save(final boolean encrypt, final boolean sync) {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
@@ -1294,6 +1297,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
         final Context applicationContext = getActivity().getApplicationContext();
         if (mEditText.isEnabled()) {
             final SpannableStringBuilder builder = new SpannableStringBuilder(mEditText.getText());
+            final long saveNumber = ++mSaveCount;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1301,13 +1305,20 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
                         WeakReference<Context> weakReferenceToCtx = new WeakReference<Context>(applicationContext);
                         SpannableToMarkdown generator = new SpannableToMarkdown(new WeakReference<Context>(applicationContext));
 
-                        if (encrypt) encryptText();
+                        // One save writes at a time, in the order they were asked for: one that comes
+                        // after a later one has written is dropped
+                        synchronized (MainActivityFragment.this) {
+                            if (saveNumber < mSavedNumber) return;
+                            mSavedNumber = saveNumber;
 
-                        try {
-                            writeToFile(!mEncryptedText.equals("") && encrypt ? mEncryptedText : generator.toMarkdown(builder), true);
-                        } catch (Exception e) {
-                            Crashlytics.logException(e);
-                            writeToFile(builder.toString(), false);
+                            if (encrypt) encryptText();
+
+                            try {
+                                writeToFile(!mEncryptedText.equals("") && encrypt ? mEncryptedText : generator.toMarkdown(builder), true);
+                            } catch (Exception e) {
+                                Crashlytics.logException(e);
+                                writeToFile(builder.toString(), false);
+                            }
                         }
                         if (sync && Utils.shouldSyncWithDrive(applicationContext)) {
                             DriveSync2.uploadDriveFile(null, mFile, Utils.getKeyByValue(HashMapProvider.getMap(applicationContext), mFile), applicationContext);
