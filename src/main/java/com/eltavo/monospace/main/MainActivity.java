@@ -94,9 +94,9 @@ public class MainActivity extends AppCompatActivity implements FingerprintDialog
     }
 
     @Override
-    public void onFingerprintDialogVerifyPassword(FingerprintDialog dialog, String password)
+    public void onFingerprintDialogVerifyPassword(final FingerprintDialog dialog, String password)
     {
-        // No password stored yet, so let the user choose one.
+        // No password stored yet, so let the user choose one, and open the note with it.
         if(mFragment.mHashedPassword.equals(""))
         {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
@@ -105,8 +105,10 @@ public class MainActivity extends AppCompatActivity implements FingerprintDialog
                 @Override
                 public void onInput(@NonNull MaterialDialog materialDialog, CharSequence charSequence)
                 {
-                    // Append the hashed password to the document.
+                    // Append the hashed password to the document, as it is stored, and keep it.
                     mFragment.mEditText.append("\n" + Utils.sha256(charSequence.toString()));
+                    mFragment.mHashedPassword = Utils.sha256(charSequence.toString());
+                    dialog.notifyPasswordValidation(true);
                 }
             }).build().show();
         }
