@@ -917,7 +917,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 			if (mHashedPassword.equals("")) {
 				new MaterialDialog.Builder(getActivity())
 						.title("Choose a password")
-						.inputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+						.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
 						.input("Password", "", new MaterialDialog.InputCallback() {
 							@Override
 							public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {

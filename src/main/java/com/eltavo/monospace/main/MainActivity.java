@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintDialog
         if(mFragment.mHashedPassword.equals(""))
         {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-            builder.title(R.string.choose_a_password).inputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD).input(getString(R.string.password), "", new MaterialDialog.InputCallback()
+            builder.title(R.string.choose_a_password).inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD).input(getString(R.string.password), "", new MaterialDialog.InputCallback()
             {
                 @Override
                 public void onInput(@NonNull MaterialDialog materialDialog, CharSequence charSequence)

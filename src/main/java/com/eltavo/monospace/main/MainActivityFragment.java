@@ -1182,7 +1182,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
         createHashtags();
         if (mHashtags.contains("encrypted")) {
             if (mHashedPassword.equals("")) {
-                new MaterialDialog.Builder(getActivity()).title(R.string.choose_a_password).inputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                new MaterialDialog.Builder(getActivity()).title(R.string.choose_a_password).inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                         .input(getResources().getString(R.string.password), "", new MaterialDialog.InputCallback() {
                             @Override
                             public void onInput(@NonNull MaterialDialog materialDialog, CharSequence charSequence) {
