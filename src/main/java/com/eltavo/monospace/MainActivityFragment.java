@@ -948,6 +948,8 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 			interceptedPause();
 		}
 		mHasPaused = true;
+		// onResume connects a new client
+		mGoogleApiClient.disconnect();
 		super.onPause();
 	}
 

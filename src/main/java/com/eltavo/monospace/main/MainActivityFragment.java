@@ -1211,6 +1211,8 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
             interceptedPause();
         }
         mHasPaused = true;
+        // onResume connects a new client
+        mGoogleApiClient.disconnect();
         super.onPause();
     }
 
