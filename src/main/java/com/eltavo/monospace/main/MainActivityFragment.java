@@ -1374,6 +1374,12 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
     }
 
     @Override
+    public void onDestroy() {
+        undoTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.menu_main, menu);
