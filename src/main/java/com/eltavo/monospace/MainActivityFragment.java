@@ -994,7 +994,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 			if (mShouldRestartLibraryActivity) {
 				Intent i = new Intent(getActivity(), LibraryActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 			} else {
 				interceptedPause();

@@ -1352,7 +1352,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
                 interceptedPause();
                 Intent libraryIntent = new Intent(getActivity(), LibraryActivity.class);
                 libraryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                libraryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                libraryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(libraryIntent);
             } else {
                 interceptedPause();
