@@ -1389,8 +1389,11 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
     private void writeToFile(String data, boolean shouldCrash) {
         try {
             FileOutputStream outputStreamWriter = new FileOutputStream(mFile);
-            outputStreamWriter.write(data.getBytes());
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(data.getBytes());
+            } finally {
+                outputStreamWriter.close();
+            }
 
             if (mDBApi != null) {
                 new Thread(new Runnable() {
@@ -1400,8 +1403,11 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
                         try {
                             String path = Environment.getExternalStorageDirectory() + "/Monospace";
                             FileInputStream inputStream = new FileInputStream(mFile);
-                            mDBApi.putFileOverwrite(mFile.getPath().replace(path, ""), inputStream, mFile.length(), null);
-                            inputStream.close();
+                            try {
+                                mDBApi.putFileOverwrite(mFile.getPath().replace(path, ""), inputStream, mFile.length(), null);
+                            } finally {
+                                inputStream.close();
+                            }
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                         }
