@@ -968,7 +968,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 				encryptText();
 			}
 
-			writeToFile(mEncryptedText.equals("") ? generator.toMarkdown(mEditText.getText()) : mEncryptedText);
+			writeToFile(!encrypt || mEncryptedText.equals("") ? generator.toMarkdown(mEditText.getText()) : mEncryptedText);
 			if (mGoogleApiClient.isConnected()) {
 				DriveSync driveSync = new DriveSync(mGoogleApiClient);
 				driveSync.uploadSingleFile(mFile);
