@@ -1089,6 +1089,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 	@Override
 	public void onResume() {
 		super.onResume();
+		mHasInterceptedPaused = false;
 
 		mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
 				.addApi(Drive.API)
