@@ -1271,7 +1271,13 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 
 		@Override
 		public void run() {
-			actuallyUpdateUndoPosition();
+			// The editor and the undo fields belong to the UI thread
+			mEditText.post(new Runnable() {
+				@Override
+				public void run() {
+					actuallyUpdateUndoPosition();
+				}
+			});
 			Log.e("LOG", "updating undo");
 		}
 	}
