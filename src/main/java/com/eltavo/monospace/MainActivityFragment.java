@@ -148,7 +148,8 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 	public String mHashedPassword = "";
 	private ImageView shareButton;
 	private ActionMode mActionMode;
-	private ArrayList<String> mHashtags;
+	private ArrayList<String> mHashtags = new ArrayList<>();
+	private boolean mReadFailed = false;
 	private DropboxAPI mDBApi;
 	private ImageView mUndoButton;
 	private boolean shouldUpload = false;
@@ -613,6 +614,11 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 
 		SpannableToMarkdown generator = new SpannableToMarkdown(getActivity());
 		String shareBody = readFromFile();
+		// A note that could not be read is not opened, and no save writes the empty editor over it
+		mReadFailed = !mFile.canRead();
+		if (mReadFailed) {
+			getActivity().finish();
+		}
 		mEditText.setText(generator.toSpan(getActivity(), shareBody));
 		checkEncrypted();
 
@@ -961,7 +967,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 	}
 
 	public void save(boolean encrypt) {
-		if (!mHasPaused) {
+		if (!mHasPaused && !mReadFailed) {
 			SpannableToMarkdown generator = new SpannableToMarkdown(getActivity());
 
 			if (encrypt) {
