@@ -1035,8 +1035,11 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 	private void writeToFile(String data) {
 		try {
 			FileOutputStream outputStreamWriter = new FileOutputStream(mFile);
-			outputStreamWriter.write(data.getBytes());
-			outputStreamWriter.close();
+			try {
+				outputStreamWriter.write(data.getBytes());
+			} finally {
+				outputStreamWriter.close();
+			}
 
 			new Thread(new Runnable() {
 				@Override
@@ -1044,9 +1047,11 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 					try {
 						String rootDir = Environment.getExternalStorageDirectory() + "/Monospace";
 						FileInputStream inputStream = new FileInputStream(mFile);
-
-						mDBApi.putFileOverwrite(mFile.getPath().replace(rootDir, ""), inputStream, mFile.length(), null);
-
+						try {
+							mDBApi.putFileOverwrite(mFile.getPath().replace(rootDir, ""), inputStream, mFile.length(), null);
+						} finally {
+							inputStream.close();
+						}
 					} catch (Exception e) {
 						Log.e("LOG", "", e);
 					}
