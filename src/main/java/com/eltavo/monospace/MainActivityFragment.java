@@ -928,18 +928,17 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 							@Override
 							public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
 								mHashedPassword = Utils.sha256(input.toString());
-								save(true);
-								getActivity().finish();
+								if (save(true)) {
+									getActivity().finish();
+								}
 							}
 						}).build().show();
-			} else {
-				save(true);
+			} else if (save(true)) {
 				getActivity().finish();
 			}
 
 		} else {
-			save(false);
-			if (mBackPressed) {
+			if (save(false) && mBackPressed) {
 				mBackPressed = false;
 				getActivity().finish();
 			}
@@ -966,7 +965,8 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 		mEncryptedText = Utils.base64Encode(shareBody) + "\n" + mHashedPassword;
 	}
 
-	public void save(boolean encrypt) {
+	/** False when the note could not be written; the editor then stays open with its text. */
+	public boolean save(boolean encrypt) {
 		if (!mHasPaused && !mReadFailed) {
 			SpannableToMarkdown generator = new SpannableToMarkdown(getActivity());
 
@@ -974,13 +974,16 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 				encryptText();
 			}
 
-			writeToFile(!encrypt || mEncryptedText.equals("") ? generator.toMarkdown(mEditText.getText()) : mEncryptedText);
+			if (!writeToFile(!encrypt || mEncryptedText.equals("") ? generator.toMarkdown(mEditText.getText()) : mEncryptedText)) {
+				return false;
+			}
 			if (mGoogleApiClient.isConnected()) {
 				DriveSync driveSync = new DriveSync(mGoogleApiClient);
 				driveSync.uploadSingleFile(mFile);
 			}
 			Log.e("LOG", "saved!");
 		}
+		return true;
 	}
 
 	public void onBackPressed() {
@@ -1032,7 +1035,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
-	private void writeToFile(String data) {
+	private boolean writeToFile(String data) {
 		try {
 			FileOutputStream outputStreamWriter = new FileOutputStream(mFile);
 			try {
@@ -1059,7 +1062,10 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 			}).start();
 		} catch (IOException e) {
 			Log.e("Exception", "File write failed: " + e.toString());
+			Toast.makeText(getActivity(), "File write failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+			return false;
 		}
+		return true;
 	}
 
 	private String readFromFile() {
