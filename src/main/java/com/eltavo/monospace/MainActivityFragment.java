@@ -509,7 +509,9 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 			if (startline == endline) {
 				float xToSet = Math.max(Utils.dpToPixels(getActivity(), 16), x - (mToolbarPopup.getWidth() / 2) + mEditText.getPaddingLeft() * 2);
 				xToSet = Math.min(width - mToolbarPopup.getWidth() - Utils.dpToPixels(getActivity(), 16), xToSet);
+				minus = xToSet;
 			}
+			mToolbarPopup.setX(minus);
 
 
 			if ((startY) - mScrollView.getScrollY() - mToolbarPopup.getHeight() > 0) {

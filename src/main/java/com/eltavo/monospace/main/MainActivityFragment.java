@@ -780,6 +780,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
             mYlocation = displaceY - mScrollView.getScrollY() + (showAbove ? 0 : mToolbarPopup.getHeight()) * 2;
 
             mToolbarPopup.setVisibility(View.VISIBLE);
+            mToolbarPopup.setX(x);
             mToolbarPopup.setY(mYlocation);
             mToolbarPopup.setScaleX(0f);
             mToolbarPopup.setScaleY(0f);
