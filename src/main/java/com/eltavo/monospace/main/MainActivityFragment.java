@@ -1744,13 +1744,15 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
             mHighlightedSelection.setStart(originalStart);
             mHighlightedSelection.setEnd(originalEnd);
             if (mWords == null) {
+                mWords = new HashMap<>(); // empty until the loader below hands over the list, so one loader runs
                 final int finalStart = start;
                 final int finalEnd = end;
                 Thread addingThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        // Filled here and handed to the UI thread whole, which alone reads mWords
+                        final HashMap<String, Integer> words = new HashMap<>();
                         try {
-                            mWords = new HashMap<>();
                             String[] items = mPreferences.getString("highlighting", "")
                                     .replaceAll("\\[", "").replaceAll("\\]", "").replace(" ", "").split(",");
                             Set<String> mySet = new HashSet<>(Arrays.asList(items));
@@ -1760,7 +1762,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
                             while ((line = r.readLine()) != null) {
                                 String[] parts = line.split(" ");
                                 if (parts.length > 1 && mySet.contains(parts[1].substring(0, 1))) {
-                                    mWords.put(parts[0], wordType.get(parts[1].charAt(0)));
+                                    words.put(parts[0], wordType.get(parts[1].charAt(0)));
                                 }
                             }
                             r.close();
@@ -1770,6 +1772,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mWords = words;
                                 setupColorSpans(finalStart, finalEnd);
                             }
                         });
