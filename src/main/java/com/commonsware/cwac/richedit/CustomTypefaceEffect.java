@@ -92,7 +92,7 @@ public class CustomTypefaceEffect extends Effect<Typeface> {
 		
 		// The sentinels MAX_VALUE and -1 mean no span extended past that edge.
 		int start = Integer.MAX_VALUE, end = -1;
-		Typeface previous = null;
+		Typeface previous = null, next = null;
 
 		for (CustomTypefaceSpan span : getStringSpans(str, selection)) {
 
@@ -110,7 +110,7 @@ public class CustomTypefaceEffect extends Effect<Typeface> {
 			if (spanEnd > selection.getEnd()) {
 
 				end = Math.max(end, spanEnd);
-				previous = span.getTypeface();
+				next = span.getTypeface();
 
 			}
 
@@ -127,8 +127,7 @@ public class CustomTypefaceEffect extends Effect<Typeface> {
 
 		}
 
-		// The leftover spans on both sides use previous, which is the last overhanging span seen.
-		// This can differ from the typeface that originally covered that side.
+		// Each leftover span keeps the typeface of the span that overhung on its side.
 		if (start < Integer.MAX_VALUE) {
 			str.setSpan(new CustomTypefaceSpan(previous), start,
 					selection.getStart(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -136,7 +135,7 @@ public class CustomTypefaceEffect extends Effect<Typeface> {
 
 		if (end > -1) {
 
-			str.setSpan(new CustomTypefaceSpan(previous), selection.getEnd(),
+			str.setSpan(new CustomTypefaceSpan(next), selection.getEnd(),
 					end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		}
