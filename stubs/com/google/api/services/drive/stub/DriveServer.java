@@ -1,6 +1,6 @@
 // Stand-in for Google's Drive v3 server, which can't be had here: a small HTTP server on this
 // machine (the JDK's com.sun.net.httpserver) that keeps its files in memory and serves what the
-// app's Drive client calls: files.list (with the q forms the app writes), files.create and
+// app's Drive client calls: files.list (with the q forms the app writes, in pages), files.create and
 // files.update (metadata, parents and content, the content as a resumable upload), files.get
 // (metadata, and alt=media for the content), permissions.create and about.get. The caller is the
 // account that the sign-in stand-in's token names; a file shows to its owner and to the addresses
@@ -273,8 +273,13 @@ public final class DriveServer {
                 found.add(view(file, account));
             }
         }
-        FileList list = new FileList().setKind("drive#fileList").setIncompleteSearch(false).setFiles(found);
-        return select(FileList.class, list, fields(query, "kind,incompleteSearch,files(kind,id,name,mimeType)"));
+        // Pages of pageSize files (100 unless asked), as on Drive; nextPageToken names where the next begins.
+        int size = query.get("pageSize") != null ? Integer.parseInt(query.get("pageSize")) : 100;
+        int from = query.get("pageToken") != null ? Integer.parseInt(query.get("pageToken")) : 0;
+        FileList list = new FileList().setKind("drive#fileList").setIncompleteSearch(false)
+                .setFiles(found.subList(Math.min(from, found.size()), Math.min(from + size, found.size())))
+                .setNextPageToken(from + size < found.size() ? String.valueOf(from + size) : null);
+        return select(FileList.class, list, fields(query, "nextPageToken,kind,incompleteSearch,files(kind,id,name,mimeType)"));
     }
 
     /** Whether the file meets every term of q, joined by and. */
