@@ -146,11 +146,16 @@ public class DriveSync2 {
                 HashMap<String,File> driveFiles = HashMapProvider.getMap(context);
 
                 try {
-                    // Only the first page of results is read; nextPageToken is requested but never
-                    // followed.
+                    // Drive answers in pages: each nextPageToken is followed and that page's files
+                    // are added to the first page's.
                     remoteFiles = mService.files().list()
                             .setQ("'" + folderId + "' in parents")
                             .setFields("files,kind,nextPageToken").execute();
+                    for (FileList page = remoteFiles; page.getNextPageToken() != null; ) {
+                        page = mService.files().list().setQ("'" + folderId + "' in parents")
+                                .setFields("files,kind,nextPageToken").setPageToken(page.getNextPageToken()).execute();
+                        remoteFiles.getFiles().addAll(page.getFiles());
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);

@@ -136,6 +136,21 @@ public class DriveSyncTest {
     }
 
     @Test
+    public void notesBeyondTheFirstPageOfTheFolderComeDownToo() throws Exception {
+        LibraryActivity library = signInAndStart();
+        List<String> folder = Collections.singletonList(remoteId("Monospace Writer"));
+        Drive otherPhone = drive(ACCOUNT);
+        for (int i = 0; i < 100; i++) {
+            otherPhone.files().create(new com.google.api.services.drive.model.File().setName("Note " + i + ".txt")
+                    .setMimeType("text/plain").setParents(folder),
+                    new ByteArrayContent("text/plain", ("note " + i).getBytes(StandardCharsets.UTF_8))).execute();
+        }
+
+        pullToRefresh(library);
+        assertEquals(101, notes.list().length);
+    }
+
+    @Test
     public void aSaveInTheEditorReachesTheServer() throws Exception {
         signInAndStart();
         File note = new File(notes, "Groceries.txt");
