@@ -143,7 +143,7 @@ public class DriveSync2 {
 
                 // This is the shared cached map, so entries written below are visible to other
                 // callers before updateMap persists them.
-                HashMap<String,File> driveFiles = HashMapProvider.getMap(context);
+                Map<String,File> driveFiles = HashMapProvider.getMap(context);
 
                 try {
                     // Drive answers in pages: each nextPageToken is followed and that page's files
@@ -512,7 +512,7 @@ public class DriveSync2 {
                 threadedDeleteDriveFile(drive, file, context);
 
 
-                HashMap<String,java.io.File> driveIds = HashMapProvider.getMap(context);
+                Map<String,java.io.File> driveIds = HashMapProvider.getMap(context);
 
                 // If the file is not in the map, id is null and a null key gets a null value.
                 String id = Utils.getKeyByValue(driveIds, file);
@@ -683,7 +683,7 @@ public class DriveSync2 {
             public void run() {
                 threadedRenameDriveFile(driveId, newFile.getName(), context);
 
-                HashMap<String,java.io.File> driveIds = HashMapProvider.getMap(context);
+                Map<String,java.io.File> driveIds = HashMapProvider.getMap(context);
 
                 driveIds.put(driveId,newFile);
 

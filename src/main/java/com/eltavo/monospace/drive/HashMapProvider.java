@@ -9,18 +9,20 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Holds the map from Drive file ids to local files in memory, loaded lazily from preferences as
- * JSON.
+ * JSON. The sync thread and the rename, delete and upload threads share it, so it is a
+ * synchronized map, and whoever iterates it holds its lock.
  */
 public class HashMapProvider {
 
-    private static HashMap<String,File> mHashMap;
+    private static Map<String,File> mHashMap;
 
-    public static HashMap<String,File> getMap(Context context) {
+    public static synchronized Map<String,File> getMap(Context context) {
         if (mHashMap == null) {
             Gson gson = new Gson();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -31,6 +33,7 @@ public class HashMapProvider {
             if (mHashMap == null) {
                 mHashMap = new HashMap<>();
             }
+            mHashMap = Collections.synchronizedMap(mHashMap);
         }
         return mHashMap;
     }
@@ -39,10 +42,14 @@ public class HashMapProvider {
      * Persists the given map but does not replace the in-memory cache, so callers should pass the
      * map from getMap.
      */
-    public static void updateMap(HashMap<String,File> newHashMap, Context context) {
+    public static void updateMap(Map<String,File> newHashMap, Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Gson gson = new Gson();
         Type type = new TypeToken<Map<String, File>>() {}.getType();
-        prefs.edit().putString("drive_file_ids", gson.toJson(newHashMap,type)).commit();
+        String json;
+        synchronized (newHashMap) {
+            json = gson.toJson(newHashMap,type);
+        }
+        prefs.edit().putString("drive_file_ids", json).commit();
     }
 }
