@@ -642,11 +642,14 @@ public class DriveSync2 {
             try {
                 drive.files().update(ifId,fileMetadata,mediaContent).execute();
             } catch (GoogleJsonResponseException e) {
-                // A file deleted on Drive is created again under a new id; this path returns true
-                // whatever the retry returns.
+                // A file deleted on Drive is created again under a new id, and the retry's result
+                // is returned; any other error fails the upload.
                 if (e.getDetails().getCode() == 404) {
-                    threadedUploadDriveFile(drive, localFile, null, context);
+                    return threadedUploadDriveFile(drive, localFile, null, context);
                 }
+                e.printStackTrace();
+                Crashlytics.logException(e);
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
