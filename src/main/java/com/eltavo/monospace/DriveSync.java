@@ -70,8 +70,9 @@ public class DriveSync {
     }
 
     /**
-     * Reuses an existing Drive file with the same title, so a repeated upload updates that file
-     * and does not add a second copy.
+     * Reuses an existing untrashed Drive file with the same title, so a repeated upload updates
+     * that file and does not add a second copy; a trashed one is left, as the sync takes it for a
+     * deleted note.
      */
     public void uploadSingleFile(final File file) {
         new Thread(new Runnable() {
@@ -83,7 +84,7 @@ public class DriveSync {
 
                 for (int i = 0; i < files.getCount(); i++) {
                     Metadata driveFile = files.get(i);
-                    if (driveFile.getTitle().equals(file.getName())) {
+                    if (driveFile.getTitle().equals(file.getName()) && !driveFile.isTrashed() && !driveFile.isExplicitlyTrashed()) {
                         uploadLocalFile(file, driveFile.getDriveId().encodeToString());
                         return;
                     }
