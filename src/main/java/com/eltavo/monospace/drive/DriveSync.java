@@ -444,13 +444,14 @@ public class DriveSync {
             // Utils.
             Writer writer = new OutputStreamWriter(outputStream);
             try {
-                // If writing fails, the code below still commits or creates the file with whatever
-                // was written.
                 writer.write(Utils.readFile(localFile));
                 writer.close();
             } catch (IOException e) {
                 Log.e("LOG", "Message is: " + e.getMessage());
                 Crashlytics.logException(e);
+                // Nothing partial reaches Drive: the contents are discarded, which closes them.
+                driveContents.discard(mGoogleApiClient);
+                return;
             }
 
             // A new file is created inside the folder whose id is in monospaceDriveFolderId.
