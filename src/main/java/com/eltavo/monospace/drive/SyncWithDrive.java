@@ -109,23 +109,29 @@ public class SyncWithDrive
     }
 
     /**
-     * Copies the stream into the file in 1 KB chunks and closes both streams; any failure is only
-     * printed, leaving a partial file.
+     * Copies the stream into the file in 1 KB chunks and closes both streams; on a failure it
+     * deletes the partial file, so the next sync downloads it again, and returns false.
      */
-    private static void copyInputStreamToFile( InputStream in, File file )
+    private static boolean copyInputStreamToFile( InputStream in, File file )
     {
         try
         {
             OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[1024];
-            int len;
-            while((len=in.read(buf))>0){
-                out.write(buf,0,len);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while((len=in.read(buf))>0){
+                    out.write(buf,0,len);
+                }
+            } finally {
+                out.close();
+                in.close();
             }
-            out.close();
-            in.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
+            return false;
         }
     }
 
@@ -192,8 +198,8 @@ public class SyncWithDrive
                         } else {
                             DriveFile gDriveFile = Drive.DriveApi.getFile(googleApiClient, remoteFile.getDriveId());
                             DriveApi.DriveContentsResult driveContentsResult = gDriveFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).await();
-                            copyInputStreamToFile(driveContentsResult.getDriveContents().getInputStream(), localFile);
-                            Log.e(TAG, "Overwrote " + localFile.getName() + " on SDCARD");
+                            if (copyInputStreamToFile(driveContentsResult.getDriveContents().getInputStream(), localFile))
+                                Log.e(TAG, "Overwrote " + localFile.getName() + " on SDCARD");
                         }
                     }
                 }
@@ -278,8 +284,8 @@ public class SyncWithDrive
         DriveFile downloadFile = Drive.DriveApi.getFile(googleApiClient, driveFile.getDriveId());
         DriveApi.DriveContentsResult driveContentsResult = downloadFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).await();
 
-        copyInputStreamToFile(driveContentsResult.getDriveContents().getInputStream(), newFile);
-        Log.e(TAG, "Overwrote " + driveFile.getTitle() + " on SDCARD");
+        if (copyInputStreamToFile(driveContentsResult.getDriveContents().getInputStream(), newFile))
+            Log.e(TAG, "Overwrote " + driveFile.getTitle() + " on SDCARD");
     }
 
     /**
