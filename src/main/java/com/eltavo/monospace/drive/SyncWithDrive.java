@@ -62,6 +62,7 @@ public class SyncWithDrive
                 Log.e(TAG, "Deleted " + file.getName() + " from Drive");
             }
         }
+        monospaceFolderChildren.release();
     }
 
     /**
