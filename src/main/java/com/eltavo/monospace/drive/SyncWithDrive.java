@@ -237,6 +237,8 @@ public class SyncWithDrive
                 Log.e("LOG", "ignored: " + remoteFile.getTitle());
             }
         }
+        // The remote metadata above is read from this buffer, so it is released only here.
+        monospaceFolderChildren.release();
 
 
         // Sync runs off the UI thread because of the await calls, so the list reload is posted
