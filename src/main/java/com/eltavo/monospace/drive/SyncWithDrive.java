@@ -201,6 +201,7 @@ public class SyncWithDrive
                             DriveApi.DriveContentsResult driveContentsResult = gDriveFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).await();
                             if (copyInputStreamToFile(driveContentsResult.getDriveContents().getInputStream(), localFile))
                                 Log.e(TAG, "Overwrote " + localFile.getName() + " on SDCARD");
+                            driveContentsResult.getDriveContents().discard(googleApiClient);
                         }
                     }
                 }
@@ -289,6 +290,8 @@ public class SyncWithDrive
 
         if (copyInputStreamToFile(driveContentsResult.getDriveContents().getInputStream(), newFile))
             Log.e(TAG, "Overwrote " + driveFile.getTitle() + " on SDCARD");
+        // Read-only contents are only read, so they are discarded, which closes them.
+        driveContentsResult.getDriveContents().discard(googleApiClient);
     }
 
     /**
