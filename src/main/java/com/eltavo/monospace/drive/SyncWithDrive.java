@@ -311,16 +311,21 @@ public class SyncWithDrive
         try
         {
             dbInputStream = new FileInputStream(localFile);
-            while ((length=(dbInputStream.read(buffer)))>0){
-                counter++;
-                os.write(buffer,0,length);
+            try {
+                while ((length=(dbInputStream.read(buffer)))>0){
+                    counter++;
+                    os.write(buffer,0,length);
+                }
+            } finally {
+                dbInputStream.close();
             }
-
-            dbInputStream.close();
             os.flush();
             os.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            // A failed read or write creates nothing on Drive: the new contents are discarded.
+            originalContents.discard(googleApiClient);
+            return;
         }
 
         // folderId must be an encoded DriveId, as stored under drive_id.
