@@ -355,22 +355,32 @@ public class SyncWithDrive
             int counter = 0;
             byte[] buffer=new byte[1024];
             dbInputStream = new FileInputStream(localFile);
-            while ((length=(dbInputStream.read(buffer)))>0){
-                counter++;
-                outputStream.write(buffer,0,length);
+            try {
+                while ((length=(dbInputStream.read(buffer)))>0){
+                    counter++;
+                    outputStream.write(buffer,0,length);
+                }
+            } finally {
+                dbInputStream.close();
             }
-
-            dbInputStream.close();
             outputStream.flush();
             outputStream.close();
 
             // Contents reach Drive only after this commit; closing the stream is not enough.
             com.google.android.gms.common.api.Status status = driveContents.commit(googleApiClient, null).await();
+            // A refused commit leaves the Drive file as it was: it is not untrashed or logged as overwritten.
+            if (!status.isSuccess()) {
+                return;
+            }
 
             // untrash the file in case it was in the trash
             Drive.DriveApi.getFile(googleApiClient,driveId).untrash(googleApiClient).await();
 
             Log.e(TAG, "Overwrote " + localFile.getName() + " on Drive");
+        } catch (IOException e) {
+            e.printStackTrace();
+            // Nothing partial is committed: the contents are discarded, which closes them.
+            driveContents.discard(googleApiClient);
         } catch (Exception e) {
             e.printStackTrace();
         }
