@@ -263,6 +263,8 @@ public class DriveSync {
 
                 drivefiles.add(thisFile);
             }
+            // Released once its metadata is copied, also when the folder has no children.
+            metaDataBuffer.release();
 
 
             // Put the files in the local Monospace directory into the list
@@ -324,7 +326,6 @@ public class DriveSync {
                         break;
                     }
                 }
-                metaDataBuffer.release();
 
                 // The local file doesnt exist, create a new one and download the Drive file content
                 if(!hasFoundDriveFile && !thisDriveFile.getTrashed()){ // This Drive file is not in Trash and theres no local equivalent, so download the equivalent
