@@ -378,6 +378,7 @@ public class DriveSync {
         InputStream is = driveContents.getInputStream();
 
         Utils.copyInputStreamToFile(is, localFile);
+        driveContents.discard(mGoogleApiClient); // Read only, so discarded once copied, which closes them
         // Copies the Drive modified time onto the local file, so the next comparison sees a time
         // difference of about 0 ms. Without this the fresh write would look newer than Drive.
         localFile.setLastModified(file.getLastModified().getTime());
