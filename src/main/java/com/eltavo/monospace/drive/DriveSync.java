@@ -189,9 +189,8 @@ public class DriveSync {
                 Status status = Drive.DriveApi.requestSync(mGoogleApiClient).await();
                 String statusMessage = status.getStatusMessage();
                 Log.e("LOG", "Status message is: " + statusMessage);
-                // A non-null status message is treated as a failed sync request, whatever the
-                // status code says.
-                if (statusMessage != null) {
+                // The status code tells a failed sync request; the message is only logged.
+                if (!status.isSuccess()) {
                     // The sync has failed, wait a moment or so before trying again
                     try {
                         // Waits the current backoff before the network check, so the first failed
