@@ -177,9 +177,12 @@ public class DriveSync {
                         doSync(true, Math.min(30000, 1000 * (((double)exponentialBackoff/1000) * (1 + ((double)exponentialBackoff/1000/2) ))));
                         return;
                     }else{
-                        // If we're not connected yet, and we're not waiting to connect, then try once more with a fixed backoff
+                        // If we're not connected yet, and we're not waiting to connect, then try once more after a fixed backoff; after that the sync has failed
                         if(exponentialBackoff != 12050){
+                            Thread.sleep(12050);
                             doSync(true, 12050);
+                        }else{
+                            onSyncCompleteListener.onSyncComplete(false);
                         }
                         return;
                     }
