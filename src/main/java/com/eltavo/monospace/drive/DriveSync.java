@@ -347,9 +347,11 @@ public class DriveSync {
 
         }catch(Exception e){
             Crashlytics.logException(e);
+            // A sync that ended in an exception is reported as failed.
+            onSyncCompleteListener.onSyncComplete(false);
+            return;
         }
 
-        // Reports true even when the try block ended in a caught exception.
         onSyncCompleteListener.onSyncComplete(true); // Syncing completed
     }
 
