@@ -98,8 +98,8 @@ public class DriveSync {
 
     /**
      * Looks up the root folder each time it is called. If more than one untrashed "Monospace"
-     * folder is found, the last one listed wins. If none is found, a new one is created, so the
-     * folder id is always set on return.
+     * folder is found, the last one listed wins. If none is found (as when the one found before
+     * has been trashed since), a new one is created, so the folder id is always set on return.
      */
     private DriveFolder getMonospaceFolder() {
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
@@ -109,18 +109,20 @@ public class DriveSync {
 
         MetadataBuffer results = Drive.DriveApi.getRootFolder(mGoogleApiClient).listChildren(mGoogleApiClient).await().getMetadataBuffer();
 
+        boolean found = false;
         for (int i = 0; i < results.getCount(); i++) {
             Metadata result = results.get(i);
             // A trashed folder or one in the app folder has the same title, but matching it would
             // sync into the wrong place.
             if (result.getTitle().equals("Monospace") && !result.isTrashed() && !result.isExplicitlyTrashed() && result.isFolder() && !result.isInAppFolder()) {
                 monospaceDriveFolderId = result.getDriveId().encodeToString();
+                found = true;
                 Log.e("LOG", "Found monospace folder at: "+i);
             }
         }
 
         DriveFolder driveFile;
-        if (!monospaceDriveFolderId.equals("")) {
+        if (found) {
             driveFile = DriveId.decodeFromString(monospaceDriveFolderId).asDriveFolder();
         } else {
             DriveFolder.DriveFolderResult createFolderResult = Drive.DriveApi.getRootFolder(mGoogleApiClient).createFolder(mGoogleApiClient, changeSet).await();
