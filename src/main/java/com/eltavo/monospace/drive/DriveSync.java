@@ -122,6 +122,8 @@ public class DriveSync {
         // Search for the Monospace folder in the root directory
         DriveApi.MetadataBufferResult rootFolderResult = Drive.DriveApi.getRootFolder(mGoogleApiClient).listChildren(mGoogleApiClient).await();
         MetadataBuffer metaDataBuffer = rootFolderResult.getMetadataBuffer();
+        // A failed search keeps the id found before; a search that ran uses only what it finds.
+        boolean found = metaDataBuffer == null && !monospaceDriveFolderId.equals("");
         if(metaDataBuffer != null){
             for(int i=0; i< metaDataBuffer.getCount(); i++){
                 Metadata thisMetaData = metaDataBuffer.get(i); // Get meta data buffer for this file
@@ -129,9 +131,10 @@ public class DriveSync {
                 // Only an untrashed, non-app-folder "Monospace" folder directly in the Drive root
                 // counts.
                 if(thisFileName.equals("Monospace") && !thisMetaData.isTrashed() && !thisMetaData.isExplicitlyTrashed() && thisMetaData.isFolder() && !thisMetaData.isInAppFolder()){
-                    // If several matching folders exist, the last one listed wins. The id stays in
-                    // the field, so later calls reuse it even if this search finds nothing.
+                    // If several matching folders exist, the last one listed wins. The id is used only
+                    // when this search finds it, so a folder trashed since is not reused.
                     monospaceDriveFolderId = thisMetaData.getDriveId().encodeToString(); // Store the folder id so we can find it again
+                    found = true;
                     Log.e("LOG", "Found monospace folder at: " + i);
 
                 }
@@ -141,11 +144,10 @@ public class DriveSync {
 
         // Also take place to create a new instance of it in the case that its not found
         DriveFolder monospaceFolder = null; // The Monospace folder instance
-        // An empty id means no folder has been found or created during this object's lifetime, so
-        // a new folder is created in the root.
-        if (!monospaceDriveFolderId.equals("")){ // The Monospace folder has already been created on drive, get it
+        // With no folder found, a new folder is created in the root.
+        if (found){ // The Monospace folder has already been created on drive, get it
             monospaceFolder = DriveId.decodeFromString(monospaceDriveFolderId).asDriveFolder();
-        }else{ // The Monospace folder has never been created, create it for the first time
+        }else{ // No Monospace folder was found on drive, create it
             DriveFolder.DriveFolderResult driveFolderResult = Drive.DriveApi.getRootFolder(mGoogleApiClient).createFolder(mGoogleApiClient, changeSet).await();
             monospaceFolder = driveFolderResult.getDriveFolder();
             if(monospaceFolder != null){
