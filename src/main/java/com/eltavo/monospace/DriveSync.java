@@ -86,9 +86,11 @@ public class DriveSync {
                     Metadata driveFile = files.get(i);
                     if (driveFile.getTitle().equals(file.getName()) && !driveFile.isTrashed() && !driveFile.isExplicitlyTrashed()) {
                         uploadLocalFile(file, driveFile.getDriveId().encodeToString());
+                        files.release();
                         return;
                     }
                 }
+                files.release();
 
                 // file not found!
                 uploadLocalFile(file, null);
@@ -120,6 +122,7 @@ public class DriveSync {
                 Log.e("LOG", "Found monospace folder at: "+i);
             }
         }
+        results.release();
 
         DriveFolder driveFile;
         if (found) {
@@ -190,6 +193,7 @@ public class DriveSync {
             file.setMD5(fileBuffer.getCustomProperties().get(key));
             driveFiles.add(file);
         }
+        filesBuffer.release();
 
         String path = Environment.getExternalStorageDirectory() + "/Monospace";
         File f = new File(path);
@@ -304,6 +308,7 @@ public class DriveSync {
                         thisDriveFile.getDriveId().asDriveFile().trash(mGoogleApiClient).await();
                     }
                 }
+                files.release();
             }
         }).start();
     }
