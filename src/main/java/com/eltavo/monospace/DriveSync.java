@@ -204,6 +204,8 @@ public class DriveSync {
         // Matched local files are replaced with null so that whatever is still non-null at the end
         // is known to exist only on the device.
         ArrayList<File> localFiles = new ArrayList<>(Arrays.asList(f.listFiles()));
+        // False once an upload was refused by Drive; the listener is told so at the end.
+        boolean success = true;
         // see if any files match..
         for (int i=0; i<driveFiles.size(); i++) {
             OnlineDriveFile thisDrivefile = driveFiles.get(i);
@@ -230,7 +232,7 @@ public class DriveSync {
                             downloadDriveFile(mGoogleApiClient, thisDrivefile);
                         } else { // or is our local copy newer?
                             Log.e("LOG", "upload local File: "+thisDrivefile.getMD5()+" - "+MD5.calculateMD5(thisLocalFile));
-                            uploadLocalFile(thisLocalFile, thisDrivefile.driveId);
+                            success &= uploadLocalFile(thisLocalFile, thisDrivefile.driveId);
                         }
                     }
                     localFiles.set(ii, null);
@@ -251,12 +253,12 @@ public class DriveSync {
             File localFile = localFiles.get(i);
             if (localFile != null) {
                 Log.e("LOG", "upload local File");
-                uploadLocalFile(localFile, null);
+                success &= uploadLocalFile(localFile, null);
             }
         }
         // The client and listener are cleared after one sync, so this instance cannot be used to
         // sync again.
-        onSyncCompleteListener.onSyncComplete(true);
+        onSyncCompleteListener.onSyncComplete(success);
         mGoogleApiClient = null;
         onSyncCompleteListener = null;
     }
@@ -315,9 +317,10 @@ public class DriveSync {
 
     /**
      * If passed a driveId then this function updates the current version
-     * of that file on Drive, else a new copy is created for the current file
+     * of that file on Drive, else a new copy is created for the current file; returns whether
+     * Drive took it
     */
-    private void uploadLocalFile(File file, @Nullable String driveId) {
+    private boolean uploadLocalFile(File file, @Nullable String driveId) {
         String md5 = MD5.calculateMD5(file);
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                 .setTitle(file.getName())
@@ -343,8 +346,9 @@ public class DriveSync {
             // Relies on monospaceDriveFolderId having been set by an earlier getMonospaceFolder()
             // call on this instance.
             DriveFolder.DriveFileResult driveFileResult = DriveId.decodeFromString(monospaceDriveFolderId).asDriveFolder().createFile(mGoogleApiClient, changeSet, contents).await();
+            return driveFileResult.getStatus().isSuccess();
         } else {
-            contents.commit(mGoogleApiClient, changeSet, null);
+            return contents.commit(mGoogleApiClient, changeSet, null).await().isSuccess();
         }
     }
 
