@@ -341,6 +341,9 @@ public class DriveSync {
             writer.close();
         } catch (IOException e) {
             Log.e("LOG", "Message is: "+ e.getMessage());
+            // Nothing partial reaches Drive: the contents are discarded, which closes them.
+            contents.discard(mGoogleApiClient);
+            return false;
         }
         if (driveId == null) {
             // Relies on monospaceDriveFolderId having been set by an earlier getMonospaceFolder()
