@@ -204,7 +204,8 @@ public class DriveSync {
         // Matched local files are replaced with null so that whatever is still non-null at the end
         // is known to exist only on the device.
         ArrayList<File> localFiles = new ArrayList<>(Arrays.asList(f.listFiles()));
-        // False once an upload was refused by Drive; the listener is told so at the end.
+        // False once an upload was refused by Drive or a download could not be opened; the
+        // listener is told so at the end.
         boolean success = true;
         // see if any files match..
         for (int i=0; i<driveFiles.size(); i++) {
@@ -229,7 +230,7 @@ public class DriveSync {
                         // Newer version on Drive?
                         if (thisDrivefile.getLastModified().getTime() > thisLocalFile.lastModified()) {
                             Log.e("LOG", "download drive File: "+thisDrivefile.getMD5()+" - "+MD5.calculateMD5(thisLocalFile));
-                            downloadDriveFile(mGoogleApiClient, thisDrivefile);
+                            success &= downloadDriveFile(mGoogleApiClient, thisDrivefile);
                         } else { // or is our local copy newer?
                             Log.e("LOG", "upload local File: "+thisDrivefile.getMD5()+" - "+MD5.calculateMD5(thisLocalFile));
                             success &= uploadLocalFile(thisLocalFile, thisDrivefile.driveId);
@@ -244,7 +245,7 @@ public class DriveSync {
                 // A file trashed on Drive with no local copy is skipped, so a deleted note is not
                 // brought back.
                 if (!thisDrivefile.getTrashed())
-                    downloadDriveFile(mGoogleApiClient, thisDrivefile); // This drive file isn't on the device.. download it!
+                    success &= downloadDriveFile(mGoogleApiClient, thisDrivefile); // This drive file isn't on the device.. download it!
             }
         }
 
@@ -263,7 +264,7 @@ public class DriveSync {
         onSyncCompleteListener = null;
     }
 
-    private void downloadDriveFile(GoogleApiClient googleApiClient, OnlineDriveFile onlineFile) {
+    private boolean downloadDriveFile(GoogleApiClient googleApiClient, OnlineDriveFile onlineFile) {
         String path = Environment.getExternalStorageDirectory() + "/Monospace/";
 
         // Drive titles come from outside the device. A title such as "../x" could resolve outside
@@ -271,15 +272,22 @@ public class DriveSync {
         File outFile = new File(path+onlineFile.getTitle());
         if (!isInsideFolder(new File(path), outFile)) {
             Log.e("LOG", "Skipping drive file with invalid title: "+onlineFile.getTitle());
-            return;
+            return true;
         }
 
         DriveFile file = DriveId.decodeFromString(onlineFile.getDriveId()).asDriveFile();
         DriveApi.DriveContentsResult driveContentsResult = file.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).await();
+        // A failed open has no contents; the download has failed.
+        if (!driveContentsResult.getStatus().isSuccess()) {
+            return false;
+        }
 
         InputStream stream = driveContentsResult.getDriveContents().getInputStream();
 
         Utils.copyInputStreamToFile(stream, outFile);
+        // Read only, so discarded once copied, which closes them.
+        driveContentsResult.getDriveContents().discard(googleApiClient);
+        return true;
     }
 
     private static boolean isInsideFolder(File folder, File file) {
