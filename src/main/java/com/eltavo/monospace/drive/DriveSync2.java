@@ -159,6 +159,9 @@ public class DriveSync2 {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
+                    // Without the whole listing the pass over local files below would send each
+                    // note up over its remote copy, so the sync stops as on its other failures.
+                    return;
                 }
 
                 if (remoteFiles != null) {
