@@ -70,8 +70,9 @@ public class DriveSync {
     }
 
     /**
-     * Reuses an existing Drive file with the same title, so a repeated upload updates that file
-     * and does not add a second copy.
+     * Reuses an existing untrashed Drive file with the same title, so a repeated upload updates
+     * that file and does not add a second copy; a trashed one is left, as the sync takes it for a
+     * deleted note.
      */
     public void uploadSingleFile(final File file) {
         new Thread(new Runnable() {
@@ -83,11 +84,13 @@ public class DriveSync {
 
                 for (int i = 0; i < files.getCount(); i++) {
                     Metadata driveFile = files.get(i);
-                    if (driveFile.getTitle().equals(file.getName())) {
+                    if (driveFile.getTitle().equals(file.getName()) && !driveFile.isTrashed() && !driveFile.isExplicitlyTrashed()) {
                         uploadLocalFile(file, driveFile.getDriveId().encodeToString());
+                        files.release();
                         return;
                     }
                 }
+                files.release();
 
                 // file not found!
                 uploadLocalFile(file, null);
@@ -97,8 +100,8 @@ public class DriveSync {
 
     /**
      * Looks up the root folder each time it is called. If more than one untrashed "Monospace"
-     * folder is found, the last one listed wins. If none is found, a new one is created, so the
-     * folder id is always set on return.
+     * folder is found, the last one listed wins. If none is found (as when the one found before
+     * has been trashed since), a new one is created, so the folder id is always set on return.
      */
     private DriveFolder getMonospaceFolder() {
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
@@ -108,18 +111,21 @@ public class DriveSync {
 
         MetadataBuffer results = Drive.DriveApi.getRootFolder(mGoogleApiClient).listChildren(mGoogleApiClient).await().getMetadataBuffer();
 
+        boolean found = false;
         for (int i = 0; i < results.getCount(); i++) {
             Metadata result = results.get(i);
             // A trashed folder or one in the app folder has the same title, but matching it would
             // sync into the wrong place.
             if (result.getTitle().equals("Monospace") && !result.isTrashed() && !result.isExplicitlyTrashed() && result.isFolder() && !result.isInAppFolder()) {
                 monospaceDriveFolderId = result.getDriveId().encodeToString();
+                found = true;
                 Log.e("LOG", "Found monospace folder at: "+i);
             }
         }
+        results.release();
 
         DriveFolder driveFile;
-        if (!monospaceDriveFolderId.equals("")) {
+        if (found) {
             driveFile = DriveId.decodeFromString(monospaceDriveFolderId).asDriveFolder();
         } else {
             DriveFolder.DriveFolderResult createFolderResult = Drive.DriveApi.getRootFolder(mGoogleApiClient).createFolder(mGoogleApiClient, changeSet).await();
@@ -187,6 +193,7 @@ public class DriveSync {
             file.setMD5(fileBuffer.getCustomProperties().get(key));
             driveFiles.add(file);
         }
+        filesBuffer.release();
 
         String path = Environment.getExternalStorageDirectory() + "/Monospace";
         File f = new File(path);
@@ -197,6 +204,9 @@ public class DriveSync {
         // Matched local files are replaced with null so that whatever is still non-null at the end
         // is known to exist only on the device.
         ArrayList<File> localFiles = new ArrayList<>(Arrays.asList(f.listFiles()));
+        // False once an upload was refused by Drive or a download could not be opened; the
+        // listener is told so at the end.
+        boolean success = true;
         // see if any files match..
         for (int i=0; i<driveFiles.size(); i++) {
             OnlineDriveFile thisDrivefile = driveFiles.get(i);
@@ -220,10 +230,10 @@ public class DriveSync {
                         // Newer version on Drive?
                         if (thisDrivefile.getLastModified().getTime() > thisLocalFile.lastModified()) {
                             Log.e("LOG", "download drive File: "+thisDrivefile.getMD5()+" - "+MD5.calculateMD5(thisLocalFile));
-                            downloadDriveFile(mGoogleApiClient, thisDrivefile);
+                            success &= downloadDriveFile(mGoogleApiClient, thisDrivefile);
                         } else { // or is our local copy newer?
                             Log.e("LOG", "upload local File: "+thisDrivefile.getMD5()+" - "+MD5.calculateMD5(thisLocalFile));
-                            uploadLocalFile(thisLocalFile, thisDrivefile.driveId);
+                            success &= uploadLocalFile(thisLocalFile, thisDrivefile.driveId);
                         }
                     }
                     localFiles.set(ii, null);
@@ -235,7 +245,7 @@ public class DriveSync {
                 // A file trashed on Drive with no local copy is skipped, so a deleted note is not
                 // brought back.
                 if (!thisDrivefile.getTrashed())
-                    downloadDriveFile(mGoogleApiClient, thisDrivefile); // This drive file isn't on the device.. download it!
+                    success &= downloadDriveFile(mGoogleApiClient, thisDrivefile); // This drive file isn't on the device.. download it!
             }
         }
 
@@ -244,17 +254,17 @@ public class DriveSync {
             File localFile = localFiles.get(i);
             if (localFile != null) {
                 Log.e("LOG", "upload local File");
-                uploadLocalFile(localFile, null);
+                success &= uploadLocalFile(localFile, null);
             }
         }
         // The client and listener are cleared after one sync, so this instance cannot be used to
         // sync again.
-        onSyncCompleteListener.onSyncComplete(true);
+        onSyncCompleteListener.onSyncComplete(success);
         mGoogleApiClient = null;
         onSyncCompleteListener = null;
     }
 
-    private void downloadDriveFile(GoogleApiClient googleApiClient, OnlineDriveFile onlineFile) {
+    private boolean downloadDriveFile(GoogleApiClient googleApiClient, OnlineDriveFile onlineFile) {
         String path = Environment.getExternalStorageDirectory() + "/Monospace/";
 
         // Drive titles come from outside the device. A title such as "../x" could resolve outside
@@ -262,15 +272,22 @@ public class DriveSync {
         File outFile = new File(path+onlineFile.getTitle());
         if (!isInsideFolder(new File(path), outFile)) {
             Log.e("LOG", "Skipping drive file with invalid title: "+onlineFile.getTitle());
-            return;
+            return true;
         }
 
         DriveFile file = DriveId.decodeFromString(onlineFile.getDriveId()).asDriveFile();
         DriveApi.DriveContentsResult driveContentsResult = file.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).await();
+        // A failed open has no contents; the download has failed.
+        if (!driveContentsResult.getStatus().isSuccess()) {
+            return false;
+        }
 
         InputStream stream = driveContentsResult.getDriveContents().getInputStream();
 
         Utils.copyInputStreamToFile(stream, outFile);
+        // Read only, so discarded once copied, which closes them.
+        driveContentsResult.getDriveContents().discard(googleApiClient);
+        return true;
     }
 
     private static boolean isInsideFolder(File folder, File file) {
@@ -301,15 +318,17 @@ public class DriveSync {
                         thisDriveFile.getDriveId().asDriveFile().trash(mGoogleApiClient).await();
                     }
                 }
+                files.release();
             }
         }).start();
     }
 
     /**
      * If passed a driveId then this function updates the current version
-     * of that file on Drive, else a new copy is created for the current file
+     * of that file on Drive, else a new copy is created for the current file; returns whether
+     * Drive took it
     */
-    private void uploadLocalFile(File file, @Nullable String driveId) {
+    private boolean uploadLocalFile(File file, @Nullable String driveId) {
         String md5 = MD5.calculateMD5(file);
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                 .setTitle(file.getName())
@@ -330,13 +349,17 @@ public class DriveSync {
             writer.close();
         } catch (IOException e) {
             Log.e("LOG", "Message is: "+ e.getMessage());
+            // Nothing partial reaches Drive: the contents are discarded, which closes them.
+            contents.discard(mGoogleApiClient);
+            return false;
         }
         if (driveId == null) {
             // Relies on monospaceDriveFolderId having been set by an earlier getMonospaceFolder()
             // call on this instance.
             DriveFolder.DriveFileResult driveFileResult = DriveId.decodeFromString(monospaceDriveFolderId).asDriveFolder().createFile(mGoogleApiClient, changeSet, contents).await();
+            return driveFileResult.getStatus().isSuccess();
         } else {
-            contents.commit(mGoogleApiClient, changeSet, null);
+            return contents.commit(mGoogleApiClient, changeSet, null).await().isSuccess();
         }
     }
 

@@ -122,6 +122,8 @@ public class DriveSync {
         // Search for the Monospace folder in the root directory
         DriveApi.MetadataBufferResult rootFolderResult = Drive.DriveApi.getRootFolder(mGoogleApiClient).listChildren(mGoogleApiClient).await();
         MetadataBuffer metaDataBuffer = rootFolderResult.getMetadataBuffer();
+        // A failed search keeps the id found before; a search that ran uses only what it finds.
+        boolean found = metaDataBuffer == null && !monospaceDriveFolderId.equals("");
         if(metaDataBuffer != null){
             for(int i=0; i< metaDataBuffer.getCount(); i++){
                 Metadata thisMetaData = metaDataBuffer.get(i); // Get meta data buffer for this file
@@ -129,9 +131,10 @@ public class DriveSync {
                 // Only an untrashed, non-app-folder "Monospace" folder directly in the Drive root
                 // counts.
                 if(thisFileName.equals("Monospace") && !thisMetaData.isTrashed() && !thisMetaData.isExplicitlyTrashed() && thisMetaData.isFolder() && !thisMetaData.isInAppFolder()){
-                    // If several matching folders exist, the last one listed wins. The id stays in
-                    // the field, so later calls reuse it even if this search finds nothing.
+                    // If several matching folders exist, the last one listed wins. The id is used only
+                    // when this search finds it, so a folder trashed since is not reused.
                     monospaceDriveFolderId = thisMetaData.getDriveId().encodeToString(); // Store the folder id so we can find it again
+                    found = true;
                     Log.e("LOG", "Found monospace folder at: " + i);
 
                 }
@@ -141,11 +144,10 @@ public class DriveSync {
 
         // Also take place to create a new instance of it in the case that its not found
         DriveFolder monospaceFolder = null; // The Monospace folder instance
-        // An empty id means no folder has been found or created during this object's lifetime, so
-        // a new folder is created in the root.
-        if (!monospaceDriveFolderId.equals("")){ // The Monospace folder has already been created on drive, get it
+        // With no folder found, a new folder is created in the root.
+        if (found){ // The Monospace folder has already been created on drive, get it
             monospaceFolder = DriveId.decodeFromString(monospaceDriveFolderId).asDriveFolder();
-        }else{ // The Monospace folder has never been created, create it for the first time
+        }else{ // No Monospace folder was found on drive, create it
             DriveFolder.DriveFolderResult driveFolderResult = Drive.DriveApi.getRootFolder(mGoogleApiClient).createFolder(mGoogleApiClient, changeSet).await();
             monospaceFolder = driveFolderResult.getDriveFolder();
             if(monospaceFolder != null){
@@ -177,9 +179,12 @@ public class DriveSync {
                         doSync(true, Math.min(30000, 1000 * (((double)exponentialBackoff/1000) * (1 + ((double)exponentialBackoff/1000/2) ))));
                         return;
                     }else{
-                        // If we're not connected yet, and we're not waiting to connect, then try once more with a fixed backoff
+                        // If we're not connected yet, and we're not waiting to connect, then try once more after a fixed backoff; after that the sync has failed
                         if(exponentialBackoff != 12050){
+                            Thread.sleep(12050);
                             doSync(true, 12050);
+                        }else{
+                            onSyncCompleteListener.onSyncComplete(false);
                         }
                         return;
                     }
@@ -189,9 +194,8 @@ public class DriveSync {
                 Status status = Drive.DriveApi.requestSync(mGoogleApiClient).await();
                 String statusMessage = status.getStatusMessage();
                 Log.e("LOG", "Status message is: " + statusMessage);
-                // A non-null status message is treated as a failed sync request, whatever the
-                // status code says.
-                if (statusMessage != null) {
+                // The status code tells a failed sync request; the message is only logged.
+                if (!status.isSuccess()) {
                     // The sync has failed, wait a moment or so before trying again
                     try {
                         // Waits the current backoff before the network check, so the first failed
@@ -263,6 +267,8 @@ public class DriveSync {
 
                 drivefiles.add(thisFile);
             }
+            // Released once its metadata is copied, also when the folder has no children.
+            metaDataBuffer.release();
 
 
             // Put the files in the local Monospace directory into the list
@@ -324,7 +330,6 @@ public class DriveSync {
                         break;
                     }
                 }
-                metaDataBuffer.release();
 
                 // The local file doesnt exist, create a new one and download the Drive file content
                 if(!hasFoundDriveFile && !thisDriveFile.getTrashed()){ // This Drive file is not in Trash and theres no local equivalent, so download the equivalent
@@ -344,9 +349,11 @@ public class DriveSync {
 
         }catch(Exception e){
             Crashlytics.logException(e);
+            // A sync that ended in an exception is reported as failed.
+            onSyncCompleteListener.onSyncComplete(false);
+            return;
         }
 
-        // Reports true even when the try block ended in a caught exception.
         onSyncCompleteListener.onSyncComplete(true); // Syncing completed
     }
 
@@ -377,6 +384,7 @@ public class DriveSync {
         InputStream is = driveContents.getInputStream();
 
         Utils.copyInputStreamToFile(is, localFile);
+        driveContents.discard(mGoogleApiClient); // Read only, so discarded once copied, which closes them
         // Copies the Drive modified time onto the local file, so the next comparison sees a time
         // difference of about 0 ms. Without this the fresh write would look newer than Drive.
         localFile.setLastModified(file.getLastModified().getTime());
@@ -444,13 +452,14 @@ public class DriveSync {
             // Utils.
             Writer writer = new OutputStreamWriter(outputStream);
             try {
-                // If writing fails, the code below still commits or creates the file with whatever
-                // was written.
                 writer.write(Utils.readFile(localFile));
                 writer.close();
             } catch (IOException e) {
                 Log.e("LOG", "Message is: " + e.getMessage());
                 Crashlytics.logException(e);
+                // Nothing partial reaches Drive: the contents are discarded, which closes them.
+                driveContents.discard(mGoogleApiClient);
+                return;
             }
 
             // A new file is created inside the folder whose id is in monospaceDriveFolderId.

@@ -143,17 +143,25 @@ public class DriveSync2 {
 
                 // This is the shared cached map, so entries written below are visible to other
                 // callers before updateMap persists them.
-                HashMap<String,File> driveFiles = HashMapProvider.getMap(context);
+                Map<String,File> driveFiles = HashMapProvider.getMap(context);
 
                 try {
-                    // Only the first page of results is read; nextPageToken is requested but never
-                    // followed.
+                    // Drive answers in pages: each nextPageToken is followed and that page's files
+                    // are added to the first page's.
                     remoteFiles = mService.files().list()
                             .setQ("'" + folderId + "' in parents")
                             .setFields("files,kind,nextPageToken").execute();
+                    for (FileList page = remoteFiles; page.getNextPageToken() != null; ) {
+                        page = mService.files().list().setQ("'" + folderId + "' in parents")
+                                .setFields("files,kind,nextPageToken").setPageToken(page.getNextPageToken()).execute();
+                        remoteFiles.getFiles().addAll(page.getFiles());
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
+                    // Without the whole listing the pass over local files below would send each
+                    // note up over its remote copy, so the sync stops as on its other failures.
+                    return;
                 }
 
                 if (remoteFiles != null) {
@@ -507,7 +515,7 @@ public class DriveSync2 {
                 threadedDeleteDriveFile(drive, file, context);
 
 
-                HashMap<String,java.io.File> driveIds = HashMapProvider.getMap(context);
+                Map<String,java.io.File> driveIds = HashMapProvider.getMap(context);
 
                 // If the file is not in the map, id is null and a null key gets a null value.
                 String id = Utils.getKeyByValue(driveIds, file);
@@ -637,11 +645,14 @@ public class DriveSync2 {
             try {
                 drive.files().update(ifId,fileMetadata,mediaContent).execute();
             } catch (GoogleJsonResponseException e) {
-                // A file deleted on Drive is created again under a new id; this path returns true
-                // whatever the retry returns.
+                // A file deleted on Drive is created again under a new id, and the retry's result
+                // is returned; any other error fails the upload.
                 if (e.getDetails().getCode() == 404) {
-                    threadedUploadDriveFile(drive, localFile, null, context);
+                    return threadedUploadDriveFile(drive, localFile, null, context);
                 }
+                e.printStackTrace();
+                Crashlytics.logException(e);
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -678,7 +689,7 @@ public class DriveSync2 {
             public void run() {
                 threadedRenameDriveFile(driveId, newFile.getName(), context);
 
-                HashMap<String,java.io.File> driveIds = HashMapProvider.getMap(context);
+                Map<String,java.io.File> driveIds = HashMapProvider.getMap(context);
 
                 driveIds.put(driveId,newFile);
 

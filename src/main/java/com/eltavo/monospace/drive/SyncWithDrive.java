@@ -62,6 +62,7 @@ public class SyncWithDrive
                 Log.e(TAG, "Deleted " + file.getName() + " from Drive");
             }
         }
+        monospaceFolderChildren.release();
     }
 
     /**
@@ -109,23 +110,29 @@ public class SyncWithDrive
     }
 
     /**
-     * Copies the stream into the file in 1 KB chunks and closes both streams; any failure is only
-     * printed, leaving a partial file.
+     * Copies the stream into the file in 1 KB chunks and closes both streams; on a failure it
+     * deletes the partial file, so the next sync downloads it again, and returns false.
      */
-    private static void copyInputStreamToFile( InputStream in, File file )
+    private static boolean copyInputStreamToFile( InputStream in, File file )
     {
         try
         {
             OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[1024];
-            int len;
-            while((len=in.read(buf))>0){
-                out.write(buf,0,len);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while((len=in.read(buf))>0){
+                    out.write(buf,0,len);
+                }
+            } finally {
+                out.close();
+                in.close();
             }
-            out.close();
-            in.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
+            return false;
         }
     }
 
@@ -192,8 +199,9 @@ public class SyncWithDrive
                         } else {
                             DriveFile gDriveFile = Drive.DriveApi.getFile(googleApiClient, remoteFile.getDriveId());
                             DriveApi.DriveContentsResult driveContentsResult = gDriveFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).await();
-                            copyInputStreamToFile(driveContentsResult.getDriveContents().getInputStream(), localFile);
-                            Log.e(TAG, "Overwrote " + localFile.getName() + " on SDCARD");
+                            if (copyInputStreamToFile(driveContentsResult.getDriveContents().getInputStream(), localFile))
+                                Log.e(TAG, "Overwrote " + localFile.getName() + " on SDCARD");
+                            driveContentsResult.getDriveContents().discard(googleApiClient);
                         }
                     }
                 }
@@ -230,6 +238,8 @@ public class SyncWithDrive
                 Log.e("LOG", "ignored: " + remoteFile.getTitle());
             }
         }
+        // The remote metadata above is read from this buffer, so it is released only here.
+        monospaceFolderChildren.release();
 
 
         // Sync runs off the UI thread because of the await calls, so the list reload is posted
@@ -278,8 +288,10 @@ public class SyncWithDrive
         DriveFile downloadFile = Drive.DriveApi.getFile(googleApiClient, driveFile.getDriveId());
         DriveApi.DriveContentsResult driveContentsResult = downloadFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).await();
 
-        copyInputStreamToFile(driveContentsResult.getDriveContents().getInputStream(), newFile);
-        Log.e(TAG, "Overwrote " + driveFile.getTitle() + " on SDCARD");
+        if (copyInputStreamToFile(driveContentsResult.getDriveContents().getInputStream(), newFile))
+            Log.e(TAG, "Overwrote " + driveFile.getTitle() + " on SDCARD");
+        // Read-only contents are only read, so they are discarded, which closes them.
+        driveContentsResult.getDriveContents().discard(googleApiClient);
     }
 
     /**
@@ -299,16 +311,21 @@ public class SyncWithDrive
         try
         {
             dbInputStream = new FileInputStream(localFile);
-            while ((length=(dbInputStream.read(buffer)))>0){
-                counter++;
-                os.write(buffer,0,length);
+            try {
+                while ((length=(dbInputStream.read(buffer)))>0){
+                    counter++;
+                    os.write(buffer,0,length);
+                }
+            } finally {
+                dbInputStream.close();
             }
-
-            dbInputStream.close();
             os.flush();
             os.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            // A failed read or write creates nothing on Drive: the new contents are discarded.
+            originalContents.discard(googleApiClient);
+            return;
         }
 
         // folderId must be an encoded DriveId, as stored under drive_id.
@@ -338,22 +355,32 @@ public class SyncWithDrive
             int counter = 0;
             byte[] buffer=new byte[1024];
             dbInputStream = new FileInputStream(localFile);
-            while ((length=(dbInputStream.read(buffer)))>0){
-                counter++;
-                outputStream.write(buffer,0,length);
+            try {
+                while ((length=(dbInputStream.read(buffer)))>0){
+                    counter++;
+                    outputStream.write(buffer,0,length);
+                }
+            } finally {
+                dbInputStream.close();
             }
-
-            dbInputStream.close();
             outputStream.flush();
             outputStream.close();
 
             // Contents reach Drive only after this commit; closing the stream is not enough.
             com.google.android.gms.common.api.Status status = driveContents.commit(googleApiClient, null).await();
+            // A refused commit leaves the Drive file as it was: it is not untrashed or logged as overwritten.
+            if (!status.isSuccess()) {
+                return;
+            }
 
             // untrash the file in case it was in the trash
             Drive.DriveApi.getFile(googleApiClient,driveId).untrash(googleApiClient).await();
 
             Log.e(TAG, "Overwrote " + localFile.getName() + " on Drive");
+        } catch (IOException e) {
+            e.printStackTrace();
+            // Nothing partial is committed: the contents are discarded, which closes them.
+            driveContents.discard(googleApiClient);
         } catch (Exception e) {
             e.printStackTrace();
         }
