@@ -559,9 +559,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // This pattern is used to parse the date strings in Dropbox metadata. It uses the
-                // default locale, so day and month names follow the device language.
-                SimpleDateFormat f = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.getDefault());
+                // This pattern is used to parse the date strings in Dropbox metadata. Dropbox writes
+                // day and month names in English, whatever the device language.
+                SimpleDateFormat f = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.US);
                 try {
                     String path = Environment.getExternalStorageDirectory() + "/Monospace";
                     File f1 = new File(path);
@@ -618,7 +618,7 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                             // Since we're going to apply all the changes, we don't care what the previous cursor was, just the new one.
                             mPreferences.edit().putString("last_db_cursor", updatesToApply.cursor).commit();
                             Log.e("LOG", updatesToApply + "");
-                            SimpleDateFormat formatter = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.getDefault());
+                            SimpleDateFormat formatter = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.US);
 
                             for (int i = 0; i < updatesToApply.entries.size(); i++) {
                                 DropboxAPI.DeltaEntry<DropboxAPI.Entry> entry = updatesToApply.entries.get(i);

@@ -46,6 +46,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Set;
 
 /** Linking, syncing and pushing notes against the Dropbox stand-in's folder. */
@@ -63,10 +64,12 @@ public class DropboxTest {
     private File notes;
     private SharedPreferences prefs;
     private Set<Thread> before;
+    private Locale locale;
 
     @Before
     public void setUp() throws Exception {
         before = Launcher.threads();
+        locale = Locale.getDefault();
         store = tmp.newFolder("dropbox");
         System.setProperty("dropbox.stub.root", store.getPath());
         notes = new File(Environment.getExternalStorageDirectory(), "Monospace");
@@ -77,10 +80,13 @@ public class DropboxTest {
     @After
     public void tearDown() {
         Launcher.join(before);
+        Locale.setDefault(locale);
     }
 
     @Test
     public void linkShowsInMenuOpensLinkingScreenAndFirstSyncUploadsNotes() throws Exception {
+        // A phone in German: the store still writes its dates in English.
+        Locale.setDefault(Locale.GERMANY);
         ActivityController<LibraryActivity> library = Launcher.startLibrary();
         assertFalse(menuItem(library.get()).isVisible());
 
@@ -131,6 +137,8 @@ public class DropboxTest {
 
     @Test
     public void startAndPullToRefreshApplyRemoteChangesSinceCursor() throws Exception {
+        // A phone in French: the store still writes its dates in English.
+        Locale.setDefault(Locale.FRANCE);
         File old = note("Old.txt", "old words", DAY + 6 * HOUR);
         File gone = note("Gone.txt", "bye", DAY);
         File mine = note("Mine.txt", "my newer words", System.currentTimeMillis() - 60_000);
