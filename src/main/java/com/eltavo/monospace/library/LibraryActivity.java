@@ -615,8 +615,6 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                             // If we have a cursor saved from a previous /delta call, use it.  Otherwise, pass null to start from the beginning.
                             DropboxAPI.DeltaPage<DropboxAPI.Entry> updatesToApply = mDBApi.delta(mPreferences.getString("last_db_cursor", null));
 
-                            // Since we're going to apply all the changes, we don't care what the previous cursor was, just the new one.
-                            mPreferences.edit().putString("last_db_cursor", updatesToApply.cursor).commit();
                             Log.e("LOG", updatesToApply + "");
                             SimpleDateFormat formatter = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.US);
 
@@ -657,6 +655,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
 
 
                             }
+                            // The new cursor is kept only once every change is applied, so a sync that fails
+                            // part way fetches the remaining changes again next time.
+                            mPreferences.edit().putString("last_db_cursor", updatesToApply.cursor).commit();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

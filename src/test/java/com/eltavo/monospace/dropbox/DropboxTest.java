@@ -170,6 +170,22 @@ public class DropboxTest {
     }
 
     @Test
+    public void changesAfterOneThatFailsAreFetchedAgain() throws Exception {
+        notes.mkdirs();
+        prefs.edit().putString("db_token", "T0K").putString("last_db_cursor", otherDevice().delta(null).cursor).commit();
+        // Put in a folder on another device: this phone has no such folder, so writing it fails.
+        put("/Work/Plan.txt", "in a folder", DAY);
+        put("/fresh.txt", "from the other phone", DAY + 5 * HOUR);
+        Launcher.startLibrary();
+        Launcher.join(before);
+
+        // Removed on the other device: the next start brings down what the failed sync missed.
+        otherDevice().delete("/Work/Plan.txt");
+        Launcher.startLibrary();
+        await(() -> text(new File(notes, "fresh.txt")), "from the other phone");
+    }
+
+    @Test
     public void storeErrorClearsTokenAndSaysSo() {
         prefs.edit().putString("db_token", "T0K").putString("last_db_cursor", "99").commit();
         Launcher.startLibrary();
