@@ -426,8 +426,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A single denial asks again after explaining why. Full approval still rechecks, because
-        // Drive sync may also need the accounts permission.
+        // A single denial asks again after explaining why, unless what was granted is all that is
+        // needed (the accounts permission only matters with Drive sync on). Full approval still
+        // rechecks, because Drive sync may also need the accounts permission.
         boolean shouldContinue = true;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED)
@@ -439,7 +440,8 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
         } else {
 
             Toast.makeText(this, R.string.monospace_required_permission_to_show_your_notes, Toast.LENGTH_LONG).show();
-            requestPermissions();
+            if (requestPermissions())
+            finishStartup();
         }
     }
 

@@ -1,5 +1,8 @@
 package com.eltavo.monospace.library;
 
+import static android.Manifest.permission.GET_ACCOUNTS;
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static com.eltavo.monospace.Launcher.await;
 import static com.eltavo.monospace.Launcher.dialog;
 import static com.eltavo.monospace.Launcher.idle;
@@ -10,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
@@ -28,8 +32,11 @@ import com.eltavo.monospace.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -127,6 +134,21 @@ public class LibraryActivityTest {
         assertEquals("Work | 2 files", rows(activity).get(0));
         back(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void firstStartWithStorageGrantedAndAccountsDeniedStillShowsNotes() {
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).create();
+        LibraryActivity activity = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++)
+            results[i] = GET_ACCOUNTS.equals(request.requestedPermissions[i]) ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controller.start().resume().visible();
+        // Drive sync is off, so the accounts permission is not needed.
+        assertEquals(Arrays.asList("Example | 1 file", "MonospaceTutorials | 4 files", AD), rows(activity));
     }
 
     @Test
