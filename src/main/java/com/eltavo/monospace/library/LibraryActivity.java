@@ -69,6 +69,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class LibraryActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
@@ -1109,9 +1110,10 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                     hashTagFilter = hashTagFilter + "#" + newTags[i];
                 }
             } else hashTagFilter = "";
-            // Because of operator precedence this is `length > 1 ? "#" : ("" + lastSegment)`. For
-            // multi-segment filters only the leading "#" is stripped.
-            hashTagFilter = hashTagFilter.replaceFirst(hashtags.length > 1 ? "#" : "" + hashtags[hashtags.length - 1], "");
+            // Because of operator precedence this is `length > 1 ? "#" : ("" + lastSegment)`, quoted
+            // so a tag is matched as plain text. For multi-segment filters only the leading "#" is
+            // stripped.
+            hashTagFilter = hashTagFilter.replaceFirst(Pattern.quote(hashtags.length > 1 ? "#" : "" + hashtags[hashtags.length - 1]), "");
             if (hashTagFilter.equals("")) {
 
 
@@ -1159,10 +1161,10 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
             }
         } else if (hashtag.contains(hashtagfilter)) {
             if (!hashtag.equals(hashtagfilter)) {
-                // The filter is used as a regular expression here, so a filter holding regex
-                // metacharacters changes how the split matches. The split is limited to two parts
-                // so only the first occurrence counts.
-                String[] hash = hashtag.split(hashtagfilter, 2);
+                // The filter is quoted, so it is matched as plain text even when it holds regex
+                // metacharacters. The split is limited to two parts so only the first occurrence
+                // counts.
+                String[] hash = hashtag.split(Pattern.quote(hashtagfilter), 2);
                 // With filter "Work" and tag "Work#Ideas", the remainder "#Ideas" splits into ["",
                 // "Ideas"], which has length 2, so the tag is one level deeper and is not nested.
                 String[] hashTest = hash[1].split("#");

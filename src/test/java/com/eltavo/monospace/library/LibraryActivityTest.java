@@ -117,8 +117,10 @@ public class LibraryActivityTest {
         note("a", "hello world\n#work#ideas", 0);
         note("b", "one two three\n#work", 2 * HOUR);
         note("c", "kept here\n#nosync", 3 * HOUR);
+        note("d", "later\n#*todo#soon", 4 * HOUR);
         LibraryActivity activity = Launcher.startLibrary().get();
-        assertEquals(Arrays.asList("Work | 2 files", AD, "c | 3 words | 3 hours ago"), rows(activity));
+        List<String> top = Arrays.asList("*todo | 1 file", "Work | 2 files", AD, "c | 3 words | 3 hours ago");
+        assertEquals(top, rows(activity));
 
         tap(activity, "Work", false);
         assertEquals("Work", title(activity));
@@ -131,7 +133,12 @@ public class LibraryActivityTest {
         assertEquals("Work", title(activity));
         back(activity);
         assertEquals("Monospace", title(activity));
-        assertEquals("Work | 2 files", rows(activity).get(0));
+        assertEquals(top, rows(activity));
+        // A tag with a character that regular expressions treat as special.
+        tap(activity, "*todo", false);
+        assertEquals(Arrays.asList("Soon | 1 file"), rows(activity));
+        back(activity);
+        assertEquals("Monospace", title(activity));
         back(activity);
         assertTrue(activity.isFinishing());
     }
