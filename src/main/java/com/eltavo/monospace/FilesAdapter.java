@@ -364,8 +364,9 @@ public class FilesAdapter extends RecyclerView.Adapter {
                                             }).show();
                                 }
                             }).show();
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so lifting the finger does not also
+                    // open the file in the editor over the dialog.
+                    return true;
                 }
             });
         }
