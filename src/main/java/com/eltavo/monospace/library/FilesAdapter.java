@@ -387,7 +387,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
 												}).start();
 
                                                     ((LibraryActivity) itemView.getContext()).loadData(false);
-                                                    mFiles.remove(mFile);
+                                                    mFiles.remove(file);
                                                     notifyDataSetChanged();
                                                 }
 
