@@ -476,8 +476,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
 
                                                         // check and upload local file to dropbox
                                                         String path = Environment.getExternalStorageDirectory() + "/Monospace";
-                                                        try {
-                                                            FileInputStream inputStream = new FileInputStream(newFile);
+                                                        try (FileInputStream inputStream = new FileInputStream(newFile)) {
                                                             mActivity.mDBApi.putFile(newFile.getPath().replace(path,""), inputStream, newFile.length(), null, null);
                                                         } catch (Exception e) {
                                                             Log.e("LOG", "error: " + e);
