@@ -348,8 +348,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
                                                             });
                                                             // Upload the renamed file
                                                             final String path2 = Environment.getExternalStorageDirectory() + "/Monospace";
-                                                            try {
-                                                                FileInputStream inputStream = new FileInputStream(newFile);
+                                                            try (FileInputStream inputStream = new FileInputStream(newFile)) {
                                                                 // Uploads under a key that starts with a slash,
                                                                 // which matches the delete branch and not the
                                                                 // removal above.
