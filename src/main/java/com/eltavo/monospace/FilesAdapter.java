@@ -139,8 +139,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
      */
     private int getWordCount(File file) {
         String fileContents = "";
-        try { // Grab the contents
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) { // Grab the contents
             String line="";
             int counter = 0;
             while (true) {
