@@ -649,8 +649,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                                     if (!file.exists() || file.lastModified() < lastModifed.getTime()) {
                                         if (!file.exists())
                                             file.createNewFile();
-                                        FileOutputStream outputStream = new FileOutputStream(file);
-                                        mDBApi.getFile(entry.lcPath, null, outputStream, null);
+                                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                                            mDBApi.getFile(entry.lcPath, null, outputStream, null);
+                                        }
                                     }
                                 } else {
                                     file.delete();
