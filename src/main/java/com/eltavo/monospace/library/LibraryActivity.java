@@ -595,8 +595,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                         // remote metadata is missing, lastModifed stays "now" and only the null
                         // check triggers the upload.
                         if (existingEntry == null || file.lastModified() > lastModifed.getTime()) {
-                            FileInputStream inputStream = new FileInputStream(file);
-                            mDBApi.putFileOverwrite(file.getPath().replace(path, ""), inputStream, file.length(), null);
+                            try (FileInputStream inputStream = new FileInputStream(file)) {
+                                mDBApi.putFileOverwrite(file.getPath().replace(path, ""), inputStream, file.length(), null);
+                            }
                         }
                     }
 
