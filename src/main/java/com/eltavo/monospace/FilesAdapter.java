@@ -139,8 +139,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
      */
     private int getWordCount(File file) {
         String fileContents = "";
-        try { // Grab the contents
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) { // Grab the contents
             String line="";
             int counter = 0;
             while (true) {
@@ -348,8 +347,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
                                                             });
                                                             // Upload the renamed file
                                                             final String path2 = Environment.getExternalStorageDirectory() + "/Monospace";
-                                                            try {
-                                                                FileInputStream inputStream = new FileInputStream(newFile);
+                                                            try (FileInputStream inputStream = new FileInputStream(newFile)) {
                                                                 // Uploads under a key that starts with a slash,
                                                                 // which matches the delete branch and not the
                                                                 // removal above.
@@ -364,8 +362,9 @@ public class FilesAdapter extends RecyclerView.Adapter {
                                             }).show();
                                 }
                             }).show();
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so lifting the finger does not also
+                    // open the file in the editor over the dialog.
+                    return true;
                 }
             });
         }

@@ -69,6 +69,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class LibraryActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
@@ -426,8 +427,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A single denial asks again after explaining why. Full approval still rechecks, because
-        // Drive sync may also need the accounts permission.
+        // A single denial asks again after explaining why, unless what was granted is all that is
+        // needed (the accounts permission only matters with Drive sync on). Full approval still
+        // rechecks, because Drive sync may also need the accounts permission.
         boolean shouldContinue = true;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED)
@@ -439,7 +441,8 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
         } else {
 
             Toast.makeText(this, R.string.monospace_required_permission_to_show_your_notes, Toast.LENGTH_LONG).show();
-            requestPermissions();
+            if (requestPermissions())
+            finishStartup();
         }
     }
 
@@ -559,9 +562,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // This pattern is used to parse the date strings in Dropbox metadata. It uses the
-                // default locale, so day and month names follow the device language.
-                SimpleDateFormat f = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.getDefault());
+                // This pattern is used to parse the date strings in Dropbox metadata. Dropbox writes
+                // day and month names in English, whatever the device language.
+                SimpleDateFormat f = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.US);
                 try {
                     String path = Environment.getExternalStorageDirectory() + "/Monospace";
                     File f1 = new File(path);
@@ -592,8 +595,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                         // remote metadata is missing, lastModifed stays "now" and only the null
                         // check triggers the upload.
                         if (existingEntry == null || file.lastModified() > lastModifed.getTime()) {
-                            FileInputStream inputStream = new FileInputStream(file);
-                            mDBApi.putFileOverwrite(file.getPath().replace(path, ""), inputStream, file.length(), null);
+                            try (FileInputStream inputStream = new FileInputStream(file)) {
+                                mDBApi.putFileOverwrite(file.getPath().replace(path, ""), inputStream, file.length(), null);
+                            }
                         }
                     }
 
@@ -615,10 +619,8 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                             // If we have a cursor saved from a previous /delta call, use it.  Otherwise, pass null to start from the beginning.
                             DropboxAPI.DeltaPage<DropboxAPI.Entry> updatesToApply = mDBApi.delta(mPreferences.getString("last_db_cursor", null));
 
-                            // Since we're going to apply all the changes, we don't care what the previous cursor was, just the new one.
-                            mPreferences.edit().putString("last_db_cursor", updatesToApply.cursor).commit();
                             Log.e("LOG", updatesToApply + "");
-                            SimpleDateFormat formatter = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.getDefault());
+                            SimpleDateFormat formatter = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.US);
 
                             for (int i = 0; i < updatesToApply.entries.size(); i++) {
                                 DropboxAPI.DeltaEntry<DropboxAPI.Entry> entry = updatesToApply.entries.get(i);
@@ -648,8 +650,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                                     if (!file.exists() || file.lastModified() < lastModifed.getTime()) {
                                         if (!file.exists())
                                             file.createNewFile();
-                                        FileOutputStream outputStream = new FileOutputStream(file);
-                                        mDBApi.getFile(entry.lcPath, null, outputStream, null);
+                                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                                            mDBApi.getFile(entry.lcPath, null, outputStream, null);
+                                        }
                                     }
                                 } else {
                                     file.delete();
@@ -657,6 +660,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
 
 
                             }
+                            // The new cursor is kept only once every change is applied, so a sync that fails
+                            // part way fetches the remaining changes again next time.
+                            mPreferences.edit().putString("last_db_cursor", updatesToApply.cursor).commit();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1106,9 +1112,10 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                     hashTagFilter = hashTagFilter + "#" + newTags[i];
                 }
             } else hashTagFilter = "";
-            // Because of operator precedence this is `length > 1 ? "#" : ("" + lastSegment)`. For
-            // multi-segment filters only the leading "#" is stripped.
-            hashTagFilter = hashTagFilter.replaceFirst(hashtags.length > 1 ? "#" : "" + hashtags[hashtags.length - 1], "");
+            // Because of operator precedence this is `length > 1 ? "#" : ("" + lastSegment)`, quoted
+            // so a tag is matched as plain text. For multi-segment filters only the leading "#" is
+            // stripped.
+            hashTagFilter = hashTagFilter.replaceFirst(Pattern.quote(hashtags.length > 1 ? "#" : "" + hashtags[hashtags.length - 1]), "");
             if (hashTagFilter.equals("")) {
 
 
@@ -1156,10 +1163,10 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
             }
         } else if (hashtag.contains(hashtagfilter)) {
             if (!hashtag.equals(hashtagfilter)) {
-                // The filter is used as a regular expression here, so a filter holding regex
-                // metacharacters changes how the split matches. The split is limited to two parts
-                // so only the first occurrence counts.
-                String[] hash = hashtag.split(hashtagfilter, 2);
+                // The filter is quoted, so it is matched as plain text even when it holds regex
+                // metacharacters. The split is limited to two parts so only the first occurrence
+                // counts.
+                String[] hash = hashtag.split(Pattern.quote(hashtagfilter), 2);
                 // With filter "Work" and tag "Work#Ideas", the remainder "#Ideas" splits into ["",
                 // "Ideas"], which has length 2, so the tag is one level deeper and is not nested.
                 String[] hashTest = hash[1].split("#");
