@@ -124,15 +124,15 @@ public class DriveSync {
         }
         results.release();
 
-        DriveFolder driveFile;
+        DriveFolder monospaceFolder;
         if (found) {
-            driveFile = DriveId.decodeFromString(monospaceDriveFolderId).asDriveFolder();
+            monospaceFolder = DriveId.decodeFromString(monospaceDriveFolderId).asDriveFolder();
         } else {
             DriveFolder.DriveFolderResult createFolderResult = Drive.DriveApi.getRootFolder(mGoogleApiClient).createFolder(mGoogleApiClient, changeSet).await();
-            driveFile = createFolderResult.getDriveFolder();
+            monospaceFolder = createFolderResult.getDriveFolder();
 
-            monospaceDriveFolderId = driveFile.getDriveId().encodeToString(); }
-        return driveFile;
+            monospaceDriveFolderId = monospaceFolder.getDriveId().encodeToString(); }
+        return monospaceFolder;
     }
 
     /**
@@ -169,8 +169,8 @@ public class DriveSync {
         }
 
         // Get a handle to the monospace folder and a list of all files within it...
-        DriveFolder driveFile = getMonospaceFolder();
-        MetadataBuffer filesBuffer = driveFile.listChildren(mGoogleApiClient).await().getMetadataBuffer();
+        DriveFolder monospaceFolder = getMonospaceFolder();
+        MetadataBuffer filesBuffer = monospaceFolder.listChildren(mGoogleApiClient).await().getMetadataBuffer();
 
         ArrayList<OnlineDriveFile> driveFiles = new ArrayList<>();
         ArrayList<DriveId> driveIDs = new ArrayList<>();

@@ -176,7 +176,7 @@ public class DriveSync {
                         // this gives 1500, 2625, about 6070, about 24490, then 30000 on every
                         // later attempt. The recursion only ends once the client stops reporting
                         // that it is connecting.
-                        doSync(true, Math.min(30000, 1000 * (((double)exponentialBackoff/1000) * (1 + ((double)exponentialBackoff/1000/2) ))));
+                        doSync(true, Math.min(30000, 1000 * ((exponentialBackoff/1000) * (1 + (exponentialBackoff/1000/2) ))));
                         return;
                     }else{
                         // If we're not connected yet, and we're not waiting to connect, then try once more after a fixed backoff; after that the sync has failed
@@ -228,7 +228,7 @@ public class DriveSync {
                     }
 
                     // Try syncing again after the exponential backoff
-                    doSync(true, Math.min(30000, 1000 * (((double)exponentialBackoff/1000) * (1 + ((double)exponentialBackoff/1000/2) ))));
+                    doSync(true, Math.min(30000, 1000 * ((exponentialBackoff/1000) * (1 + (exponentialBackoff/1000/2) ))));
                     return;
                 }
             }
@@ -280,7 +280,7 @@ public class DriveSync {
                 return;
             }
             // listFiles() is wrapped in a mutable list so matched entries can be set to null.
-            ArrayList<File> files= (ArrayList<File>) new ArrayList(Arrays.asList(directory.listFiles()));
+            ArrayList<File> files= new ArrayList<>(Arrays.asList(directory.listFiles()));
 
             // Loop through each file in the Google Drive folder and look for the local equivalent
             for(int i=0;i<drivefiles.size();i++){

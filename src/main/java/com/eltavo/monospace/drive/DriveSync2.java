@@ -27,6 +27,7 @@ import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.Permission;
 import com.eltavo.monospace.MD5;
 import com.eltavo.monospace.Utils;
+import com.eltavo.monospace.library.LibraryActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class DriveSync2 {
         try {
             getDriveService(context).about().get().execute();
         } catch (UserRecoverableAuthIOException e) {
-            ((Activity)context).startActivityForResult(e.getIntent(),1001);
+            ((Activity)context).startActivityForResult(e.getIntent(),LibraryActivity.REQUEST_AUTHORIZATION);
             return false;
         }catch (Exception e) {
             e.printStackTrace();
@@ -274,11 +275,11 @@ public class DriveSync2 {
                 }
 
 
-                java.io.File sonospaceDir = new java.io.File(path);
+                java.io.File monospaceDir = new java.io.File(path);
 
                 // listFiles returns null if the folder is missing or unreadable, which would throw
                 // here.
-                for (java.io.File file : sonospaceDir.listFiles()) {
+                for (java.io.File file : monospaceDir.listFiles()) {
                     if (!checked.contains(file.getName())) {
                         // A file absent from the map values was never synced and is created on
                         // Drive; a mapped file was renamed locally and updates its old id.
@@ -503,7 +504,7 @@ public class DriveSync2 {
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         return new Drive.Builder(
                 transport, jsonFactory, getCredentials(context))
-                // The Drive server: Google's unless the system property, which a phone never sets, names another
+                // The Drive server: Google's unless the drive.root.url system property names another
                 .setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("Drive API Android Quickstart")
                 .build();
@@ -536,10 +537,10 @@ public class DriveSync2 {
             drive = getDriveService(context);
         }
 
-        FileList remoteFolder;
+        FileList remoteFiles;
         try {
             Log.e("LOG","'" + getMonospaceFolderId(drive,context,false) + "' in parents and name = '" + file.getName() + "'");
-            remoteFolder = drive.files().list()
+            remoteFiles = drive.files().list()
                     .setQ("'" + getMonospaceFolderId(drive,context,false) + "' in parents and name = '" + escapeQueryValue(file.getName()) + "'")
                     .setFields("files,kind,nextPageToken").execute();
         } catch (IOException e) {
@@ -548,13 +549,13 @@ public class DriveSync2 {
             return false;
         }
 
-        // A failed query throws IOException before this point, so remoteFolder is not null here.
-        if (remoteFolder.getFiles().size() > 0) {
+        // A failed query throws IOException before this point, so remoteFiles is not null here.
+        if (remoteFiles.getFiles().size() > 0) {
             try {
-                for (int i = 0 ; i < remoteFolder.getFiles().size(); i++) {
+                for (int i = 0 ; i < remoteFiles.getFiles().size(); i++) {
                     com.google.api.services.drive.model.File newFile = new com.google.api.services.drive.model.File();
                     newFile.setTrashed(true);
-                    drive.files().update(remoteFolder.getFiles().get(i).getId(),newFile).execute();
+                    drive.files().update(remoteFiles.getFiles().get(i).getId(),newFile).execute();
                 }
                 return true;
             } catch (GoogleJsonResponseException e) {
@@ -562,7 +563,7 @@ public class DriveSync2 {
                 com.google.api.services.drive.model.File newFile = new com.google.api.services.drive.model.File();
 
                 try {
-                    drive.files().update(remoteFolder.getFiles().get(0).getId(), newFile).setRemoveParents(getMonospaceFolderId(drive,context,false)).execute();
+                    drive.files().update(remoteFiles.getFiles().get(0).getId(), newFile).setRemoveParents(getMonospaceFolderId(drive,context,false)).execute();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     Crashlytics.logException(e1);
@@ -576,11 +577,11 @@ public class DriveSync2 {
     }
 
 
-    public static void downloadDriveFile(final Drive drive, final com.google.api.services.drive.model.File remoteFolder) {
+    public static void downloadDriveFile(final Drive drive, final com.google.api.services.drive.model.File remoteFile) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                threadedDownloadDriveFile(drive,remoteFolder);
+                threadedDownloadDriveFile(drive,remoteFile);
             }
         }).start();
     }
