@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -175,16 +176,16 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
         // navigation bar (48dp). The navigation bar sits at the right on phones in landscape, and
         // at the bottom otherwise.
         if(Utils.isTablet(this)) {
-            if(Utils.hasAPI(19)) {
+            if(Utils.hasAPI(Build.VERSION_CODES.KITKAT)) {
                 bottomMar = Utils.dpToPixels(48f);
                 topMar = Utils.dpToPixels(24f);
             }
         } else {
-            if(Utils.hasAPI(19) && Utils.isLandscape(this)) {
+            if(Utils.hasAPI(Build.VERSION_CODES.KITKAT) && Utils.isLandscape(this)) {
 
                 rightMar = Utils.dpToPixels(48f);
                 topMar = Utils.dpToPixels(24f);
-            } else if(Utils.hasAPI(19)) {
+            } else if(Utils.hasAPI(Build.VERSION_CODES.KITKAT)) {
                 bottomMar = Utils.dpToPixels(48f);
                 topMar = Utils.dpToPixels(24f);
             }
@@ -252,7 +253,7 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
         mMenu = menu;
 
         //Setup dark mode toggle.
-        final MenuItem mSwitch = (MenuItem) menu.findItem(R.id.dark_toggle);
+        final MenuItem mSwitch = menu.findItem(R.id.dark_toggle);
         mSwitch.setIcon(getResources().getDrawable(!mDark ? R.drawable.ic_invert_colors_black_24dp : R.drawable.ic_invert_colors_white_24dp));
         mSwitch.getIcon().mutate().setAlpha(153);
         final SearchView searchView = (SearchView)menu.findItem(R.id.search).getActionView();
@@ -320,7 +321,7 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
         switch (item.getItemId()) {
             case R.id.sort_by:
                 String[] sortMethods = {getString(R.string.name), getString(R.string.date_modified)};
-                new MaterialDialog.Builder(LibraryActivity.this).theme(mDark ? Theme.DARK:Theme.LIGHT).backgroundColor(getResources().getColor(mDark? R.color.md_grey_800:R.color.md_white_1000)).title(R.string.sort_by).items(sortMethods).itemsCallbackSingleChoice(mPreferences.getInt("sort", 1), new MaterialDialog.ListCallbackSingleChoice() {
+                new MaterialDialog.Builder(LibraryActivity.this).theme(mDark ? Theme.DARK:Theme.LIGHT).backgroundColor(getResources().getColor(mDark? R.color.md_grey_800:R.color.md_white_1000)).title(R.string.sort_by).items(sortMethods).itemsCallbackSingleChoice(mPreferences.getInt("sort", Utils.SORT_MODIFIED), new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         mPreferences.edit().putInt("sort", which).commit();
@@ -348,7 +349,7 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
 
                 // The theme is applied only in onCreate, so changing the mode restarts the
                 // activity instead of updating the views in place.
-                mDark = !mDark ? true : false;
+                mDark = !mDark;
                 mPreferences.edit().putBoolean("dark_mode", mDark).commit();
                 finish();
                 Intent intent = new Intent(this, LibraryActivity.class);
@@ -567,9 +568,9 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                 SimpleDateFormat f = new SimpleDateFormat("E, dd LLL yyyy HH:mm:ss Z", Locale.US);
                 try {
                     String path = Environment.getExternalStorageDirectory() + "/Monospace";
-                    File f1 = new File(path);
+                    File folder = new File(path);
 
-                    File[] files = f1.listFiles();
+                    File[] files = folder.listFiles();
                     for (int i = 0; i < files.length; i++) {
 
                         File file = files[i];
@@ -636,7 +637,7 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                                 if (!isInsideFolder(new File(basePath), file)) {
                                     continue;
                                 }
-                                // lcPath is lower case; Android's shared storage ignores case, this one may not.
+                                // lcPath is lower case; Android's shared storage ignores case, other file systems may not.
                                 File[] local = file.getParentFile().listFiles((dir, name) -> name.equalsIgnoreCase(new File(path).getName()));
                                 if (local != null && local.length > 0) file = local[0];
 
@@ -674,7 +675,7 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
                         // Any Dropbox error clears the stored token, so linkedWithDropbox turns
                         // false and the user has to relink before the next sync.
                         if (e instanceof DropboxException) {
-                            ((DropboxException) e).printStackTrace();
+                            e.printStackTrace();
                             mPreferences.edit().putString("db_token", "").commit();
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -999,7 +1000,7 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
         mDark = mPreferences.getBoolean("dark_mode", false);
         mToolbarTextView.setTextColor(Color.parseColor(mDark ? "#DEFFFFFF" : "#DE000000"));
         getWindow().setBackgroundDrawable(new ColorDrawable(!mDark ? Color.parseColor("#fafafa") : Utils.useTrueBlackMode(mPreferences) ? Color.parseColor("#000000") : getResources().getColor(R.color.md_grey_900)));
-        if(Utils.hasAPI(21)) {
+        if(Utils.hasAPI(Build.VERSION_CODES.LOLLIPOP)) {
             getWindow().setStatusBarColor(!mDark ? getResources().getColor(R.color.md_grey_800) : Utils.useTrueBlackMode(mPreferences) ? Color.parseColor("#000000") : getResources().getColor(R.color.md_grey_950));
         }
     }
@@ -1182,15 +1183,13 @@ public class LibraryActivity extends AppCompatActivity implements BillingProcess
      * the files whose single shown group is this filter. The list is changed in place.
      */
     private void processFiles(ArrayList<PreComputedFile> files, HashMap<String, ArrayList<PreComputedFile>> hashtags, String filter) {
-        ArrayList<PreComputedFile> files2 = hashtags.get(filter);
-
         String[] savedHashtags = new String[hashtags.size()];
         hashtags.keySet().toArray(savedHashtags);
         for(int i  = 0 ; i < savedHashtags.length ; i++) {
             if(!savedHashtags[i].equals(filter)) {
-                ArrayList<PreComputedFile> files1 = hashtags.get(savedHashtags[i]);
-                for(PreComputedFile file1 : files1) {
-                    if(files.contains(file1)) files.remove(file1);
+                ArrayList<PreComputedFile> otherFiles = hashtags.get(savedHashtags[i]);
+                for(PreComputedFile otherFile : otherFiles) {
+                    if(files.contains(otherFile)) files.remove(otherFile);
                 }
             }
         }

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -648,16 +649,16 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
         int containerTopMargin = 0;
         int containerRightMargin = 0;
         if (Utils.isTablet(getActivity())) {
-            if (Utils.hasAPI(19)) {
+            if (Utils.hasAPI(Build.VERSION_CODES.KITKAT)) {
                 FABTopMargin = Utils.dpToPixels(48);
                 containerTopMargin = Utils.dpToPixels(24);
             }
         } else {
-            if (Utils.hasAPI(19) && Utils.isLandscape(getActivity())) {
+            if (Utils.hasAPI(Build.VERSION_CODES.KITKAT) && Utils.isLandscape(getActivity())) {
                 FABTopMargin = 0;
                 containerRightMargin = Utils.dpToPixels(48);
                 containerTopMargin = Utils.dpToPixels(24);
-            } else if (Utils.hasAPI(19)) {
+            } else if (Utils.hasAPI(Build.VERSION_CODES.KITKAT)) {
                 FABTopMargin = Utils.dpToPixels(48);
                 containerTopMargin = Utils.dpToPixels(24);
             }

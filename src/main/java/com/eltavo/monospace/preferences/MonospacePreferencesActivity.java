@@ -1,5 +1,6 @@
 package com.eltavo.monospace.preferences;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -19,7 +20,7 @@ public class MonospacePreferencesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The theme's bars are translucent from API 19: as in LibraryActivity, room is kept for the
         // status bar (24dp) and the navigation bar (48dp), at the right on phones in landscape.
-        if (Utils.hasAPI(19)) {
+        if (Utils.hasAPI(Build.VERSION_CODES.KITKAT)) {
             boolean barAtRight = !Utils.isTablet(this) && Utils.isLandscape(this);
             findViewById(android.R.id.content).setPadding(0, Utils.dpToPixels(24),
                     barAtRight ? Utils.dpToPixels(48) : 0, barAtRight ? 0 : Utils.dpToPixels(48));
