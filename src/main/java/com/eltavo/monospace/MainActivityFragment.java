@@ -392,7 +392,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 
 		AppKeyPair appKeys = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
 
-		if (!linkedWithDropbox()) {
+		if (!notLinkedWithDropbox()) {
 			AndroidAuthSession session = new AndroidAuthSession(appKeys, mPreferences.getString("db_token", ""));
 			mDBApi = new DropboxAPI<AndroidAuthSession>(session);
 		}
@@ -456,7 +456,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 		});
 	}
 
-	private boolean linkedWithDropbox() {
+	private boolean notLinkedWithDropbox() {
 		return mPreferences.getString("db_token", "").equals("");
 	}
 
@@ -615,13 +615,13 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 		mToolbarPopup.setVisibility(View.GONE);
 
 		SpannableToMarkdown generator = new SpannableToMarkdown(getActivity());
-		String shareBody = readFromFile();
+		String contents = readFromFile();
 		// A note that could not be read is not opened, and no save writes the empty editor over it
 		mReadFailed = !mFile.canRead();
 		if (mReadFailed) {
 			getActivity().finish();
 		}
-		mEditText.setText(generator.toSpan(getActivity(), shareBody));
+		mEditText.setText(generator.toSpan(getActivity(), contents));
 		checkEncrypted();
 
 		actuallyUpdateUndoPosition();
@@ -707,7 +707,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 					mEditText.getText().insert(mEditText.getSelectionStart(), " ");
 				}
 				((RichEditText) getActivity().getCurrentFocus()).applyEffect(RichEditText.BULLET, !isBullet);
-				isBullet = isBullet ? false : true;
+				isBullet = !isBullet;
 			}
 		});
 		quote.setOnClickListener(new View.OnClickListener() {
@@ -809,25 +809,25 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 
 		mEditText.setOnSelectionChangedListener(new RichEditText.OnSelectionChangedListener() {
 												@Override
-												public void onSelectionChanged(int i, int i1, List<Effect<?>> list) {
-													isH1 = list.contains(mEditText.H1_SIZE_BLOCK);
-													isH2 = list.contains(mEditText.H2_SIZE_BLOCK);
-													isH3 = list.contains(mEditText.H3_SIZE_BLOCK);
-													isBullet = list.contains(RichEditText.BULLET);
-													isQuote = list.contains(RichEditText.QUOTE);
-													isBold = list.contains(RichEditText.BOLD);
-													isItalics = list.contains(RichEditText.ITALIC);
+												public void onSelectionChanged(int start, int end, List<Effect<?>> onEffects) {
+													isH1 = onEffects.contains(mEditText.H1_SIZE_BLOCK);
+													isH2 = onEffects.contains(mEditText.H2_SIZE_BLOCK);
+													isH3 = onEffects.contains(mEditText.H3_SIZE_BLOCK);
+													isBullet = onEffects.contains(RichEditText.BULLET);
+													isQuote = onEffects.contains(RichEditText.QUOTE);
+													isBold = onEffects.contains(RichEditText.BOLD);
+													isItalics = onEffects.contains(RichEditText.ITALIC);
 
 													hideDialog();
 
-													Log.e("LOG", "Start point: " + i + " End point: " + i1);
+													Log.e("LOG", "Start point: " + start + " End point: " + end);
 
-													if (i != i1) {
+													if (start != end) {
 														mLastQueueTime = System.currentTimeMillis();
 														new Handler().postDelayed(new ShowDialogRunnable(mLastQueueTime), 350);
 													}
-													lastStartPoint = i;
-													lastEndPoint = i1;
+													lastStartPoint = start;
+													lastEndPoint = end;
 												}
 											}
 
@@ -895,9 +895,9 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 
 	private void checkEncrypted() {
 		createHashtags();
-		String shareBody = Utils.base64Decode(Utils.removeLastLine(mEditText.getText().toString()));
+		String decoded = Utils.base64Decode(Utils.removeLastLine(mEditText.getText().toString()));
 
-		String[] lines = shareBody.split("\\n");
+		String[] lines = decoded.split("\\n");
 
 		if (lines.length > 1) {
 			int offset = 0;
@@ -962,9 +962,9 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 
 	private void encryptText() {
 		SpannableToMarkdown generator = new SpannableToMarkdown(getActivity());
-		String shareBody = generator.toMarkdown(mEditText.getText());
+		String markdown = generator.toMarkdown(mEditText.getText());
 
-		mEncryptedText = Utils.base64Encode(shareBody) + "\n" + mHashedPassword;
+		mEncryptedText = Utils.base64Encode(markdown) + "\n" + mHashedPassword;
 	}
 
 	/** False when the note could not be written; the editor then stays open with its text. */
@@ -1303,10 +1303,10 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 
 	private void actuallyUpdateUndoPosition() {
 		SpannableToMarkdown generator = new SpannableToMarkdown(getActivity());
-		String shareBody = generator.toMarkdown(mEditText.getText());
+		String markdown = generator.toMarkdown(mEditText.getText());
 		mUndoPosition = mCurrentPosition;
 		mUndoPositionCursorLocation = mCurrentPositionCursorLocation;
-		mCurrentPosition = shareBody;
+		mCurrentPosition = markdown;
 		mCurrentPositionCursorLocation = mEditText.getSelectionStart();
 	}
 
@@ -1315,7 +1315,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 	}
 
 	private void produceImage(boolean frameImage) {
-		Bitmap bitmap2 = null;
+		Bitmap screenshot = null;
 
 		try {
 			Bitmap bitmap = Bitmap.createBitmap(800, 1320, Bitmap.Config.ARGB_8888);
@@ -1326,16 +1326,16 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 			c.drawColor(Color.parseColor("#009688"));
 
 			if (frameImage) {
-				Bitmap bitmap1 = BitmapFactory.decodeResource(res, R.drawable.nexus_5);
-				Drawable drawable1 = new BitmapDrawable(bitmap1);
-				drawable1.setBounds(0, 0, 800, 1320);
-				drawable1.draw(c);
+				Bitmap frameBitmap = BitmapFactory.decodeResource(res, R.drawable.nexus_5);
+				Drawable frame = new BitmapDrawable(frameBitmap);
+				frame.setBounds(0, 0, 800, 1320);
+				frame.draw(c);
 			}
 
-			bitmap2 = takeScreenshot();
-			Drawable drawable2 = new BitmapDrawable(bitmap2);
-			drawable2.setBounds(156, 232, 642, 996);
-			drawable2.draw(c);
+			screenshot = takeScreenshot();
+			Drawable shot = new BitmapDrawable(screenshot);
+			shot.setBounds(156, 232, 642, 996);
+			shot.draw(c);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1350,7 +1350,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
 		FileOutputStream fOut = null;
 		try {
 			fOut = new FileOutputStream(file);
-			bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+			screenshot.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 			fOut.flush();
 			fOut.close();
 		} catch (Exception e) {

@@ -638,7 +638,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
         }, 500);
 
         AppKeyPair appKeys = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
-        if (!linkedWithDropbox()) {
+        if (!notLinkedWithDropbox()) {
             AndroidAuthSession session = new AndroidAuthSession(appKeys, mPreferences.getString("db_token", ""));
             mDBApi = new DropboxAPI(session);
         }
@@ -723,7 +723,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
         });
     }
 
-    private boolean linkedWithDropbox() {
+    private boolean notLinkedWithDropbox() {
         return mPreferences.getString("db_token", "").equals("");
     }
 
@@ -745,9 +745,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
             float x = (layout.getPrimaryHorizontal(startPos) + layout.getPrimaryHorizontal(endPos)) / 2;
             float startY = startbaseline + startascent;
             float endY = endbaseline + endascent;
-            boolean useStartPosition = false;
-
-            useStartPosition = !(startY == lastStartY);
+            boolean useStartPosition = !(startY == lastStartY);
 
             lastStartY = (int) startY;
             lastEndY = (int) endY;
@@ -1136,7 +1134,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
         }
 
         ((RichEditText) getActivity().getCurrentFocus()).applyEffect(mEditText.BULLET, !isBullet);
-        isBullet = !isBullet ? true : false;
+        isBullet = !isBullet;
     }
 
     public void decrypt() {
@@ -1306,7 +1304,6 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
                 @Override
                 public void run() {
                     if (applicationContext != null) {
-                        WeakReference<Context> weakReferenceToCtx = new WeakReference<Context>(applicationContext);
                         SpannableToMarkdown generator = new SpannableToMarkdown(new WeakReference<Context>(applicationContext));
 
                         // One save writes at a time, in the order they were asked for: one that comes
@@ -1746,8 +1743,6 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
             mHighlightedSelection.setEnd(originalEnd);
             if (mWords == null) {
                 mWords = new HashMap<>(); // empty until the loader below hands over the list, so one loader runs
-                final int finalStart = start;
-                final int finalEnd = end;
                 Thread addingThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1774,7 +1769,7 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
                             @Override
                             public void run() {
                                 mWords = words;
-                                setupColorSpans(finalStart, finalEnd);
+                                setupColorSpans(start, end);
                             }
                         });
                     }
@@ -1785,26 +1780,26 @@ public class MainActivityFragment extends Fragment implements ObservableScrollVi
             } else {
                 for (String word : writtenWords) {
                     if (word == null) continue;
-                    int length2 = word.length();
+                    int wordLength = word.length();
                     String key = word.replaceAll("[.,\\/#!$%\\^&\\*;:{}=\\`~()\"\\?]", "");
                     if (mWords.containsKey(key)) {
-                        foregoundEffect.applyToPresetSelection(mEditText, count, count + length2, mWords.get(key));
+                        foregoundEffect.applyToPresetSelection(mEditText, count, count + wordLength, mWords.get(key));
                     } else if (key.length() > 0 &&
                             key.charAt(key.length() - 1) == 'f' &&
                             mWords.containsKey(key.substring(0, key.length() - 1) + "ves")) {
-                        foregoundEffect.applyToPresetSelection(mEditText, count, (count + length2),
+                        foregoundEffect.applyToPresetSelection(mEditText, count, (count + wordLength),
                                 mWords.get(key.substring(0, key.length() - 1) + "ves"));
                     } else if (key.length() > 2 && key.charAt(key.length() - 1) == 's') {
                         if (key.charAt(key.length() - 2) == 'e' && key.charAt(key.length() - 3) == 'i') {
-                            foregoundEffect.applyToPresetSelection(mEditText, count, (count + length2),
+                            foregoundEffect.applyToPresetSelection(mEditText, count, (count + wordLength),
                                     mWords.get(key.substring(0, key.length() - 3) + "y"));
                         } else {
-                            foregoundEffect.applyToPresetSelection(mEditText, count, (count + length2),
+                            foregoundEffect.applyToPresetSelection(mEditText, count, (count + wordLength),
                                     mWords.get(key.substring(0, key.length() - 1)));
                         }
                     }
 
-                    count += length2 + 1;
+                    count += wordLength + 1;
                 }
             }
 
