@@ -10,8 +10,7 @@ import android.os.CancellationSignal;
 
 /**
  * Reads a fingerprint through Android's FingerprintManager and reports to a DigitusCallback.
- * Finishes the vendored Digitus package (DigitusCallback and DigitusErrorType are beside it);
- * a device without a fingerprint reader reports FINGERPRINTS_UNSUPPORTED.
+ * A device without a fingerprint reader reports FINGERPRINTS_UNSUPPORTED.
  */
 public class Digitus {
 

@@ -13,5 +13,5 @@ public interface DigitusCallback {
     void onDigitusError(Digitus instance, DigitusErrorType type, Exception e);
 
     /** Executed when the fingerprint manager starts or stops listening for fingerprint touches. */
-    void onDigitusListening(boolean is_started);
+    void onDigitusListening(boolean isStarted);
 }

@@ -346,12 +346,12 @@ public class FilesAdapter extends RecyclerView.Adapter {
                                                                 }
                                                             });
                                                             // Upload the renamed file
-                                                            final String path2 = Environment.getExternalStorageDirectory() + "/Monospace";
+                                                            final String monospaceFolder = Environment.getExternalStorageDirectory() + "/Monospace";
                                                             try (FileInputStream inputStream = new FileInputStream(newFile)) {
                                                                 // Uploads under a key that starts with a slash,
                                                                 // which matches the delete branch and not the
                                                                 // removal above.
-                                                                mActivity.mDBApi.putFile(newFile.getPath().replace(path2, ""), inputStream,
+                                                                mActivity.mDBApi.putFile(newFile.getPath().replace(monospaceFolder, ""), inputStream,
                                                                         newFile.length(), null, null);
                                                             } catch (Exception e) {
                                                                 Log.e("LOG", "error: " + e);

@@ -23,12 +23,12 @@ public class LinkDropboxActivity extends Activity {
         
         webview.setWebViewClient(new WebViewClient() {
         	
-        	public boolean shouldOverrideUrlLoading(WebView v, String u){
-        		if (u.startsWith("http://localhost") ){
+        	public boolean shouldOverrideUrlLoading(WebView view, String url){
+        		if (url.startsWith("http://localhost") ){
         			// Redirected back from Dropbox
-        			if ( u.indexOf("access_token=") != -1){
+        			if ( url.indexOf("access_token=") != -1){
         				// Save the access code
-        				String token = getTokenFromURL(u);
+        				String token = getTokenFromURL(url);
         				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         				SharedPreferences.Editor edit = prefs.edit();
         				edit.putString("db_token", token);
@@ -39,7 +39,7 @@ public class LinkDropboxActivity extends Activity {
         			finish();
         			return true;
         		}
-        		return super.shouldOverrideUrlLoading(v, u);
+        		return super.shouldOverrideUrlLoading(view, url);
         	}
         	
         });

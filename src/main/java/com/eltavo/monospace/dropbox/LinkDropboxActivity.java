@@ -59,4 +59,4 @@ public class LinkDropboxActivity extends Activity {
         String token = url.split("access_token=")[1];
         token = token.split("&")[0];
         return token;
-    }};
+    }}

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-/** First start on a fresh install with storage granted (issue 2). */
+/** First start on a fresh install with storage granted. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

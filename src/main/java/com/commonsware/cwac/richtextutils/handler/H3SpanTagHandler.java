@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
 
 public class H3SpanTagHandler extends SpanTagHandler<H3Span> {
 
-	private WeakReference mContext;
+	private WeakReference<Context> mContext;
 	private double mSizeModifier;
 	/**
 	 * Same pattern as the H2 handler: "font-size:120%;" yields "120", while "font-size:1.2em;"
