@@ -275,8 +275,8 @@ public class FilesAdapter extends RecyclerView.Adapter {
                                                 public void onPositive(MaterialDialog dialog) {
                                                     super.onPositive(dialog);
                                                     // Deletes the file on Drive, on the device and on
-                                                    // the other store (mDBApi). Each delete runs on its
-                                                    // own and none is rolled back if another fails.
+                                                    // Dropbox. Each delete runs on its own and none is
+                                                    // rolled back if another fails.
                                                     DriveSync driveSync = new DriveSync(mGoogleApiClient);
                                                     driveSync.deleteDriveFile(file.getName());
                                                     file.delete();
@@ -286,7 +286,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
                                                         public void run() {
                                                             try {
                                                                 // Removing the local root turns the absolute path
-                                                                // into the store's relative path, for example
+                                                                // into the Dropbox path, for example
                                                                 // "/note.txt".
                                                                 mActivity.mDBApi.delete(file.getPath().replace(path, ""));
                                                             } catch (Exception e) {
